@@ -65,6 +65,14 @@ public class Forum {
 		public long time;
 	}
 
+	/** A CMS article (news), in a section; it may stand for a thread. */
+	public static class Article {
+		public int id, sectionID, threadID;
+		public String title, preview, text;
+		public User user;
+		public long time;
+	}
+
 	/** A visitor, known by its cookie. */
 	public static class Session {
 		public User user;
@@ -85,6 +93,8 @@ public class Forum {
 	public final Map<Integer, Thread> threads = new LinkedHashMap<Integer, Thread>();
 	public final Map<Integer, Post> posts = new HashMap<Integer, Post>();
 	public final List<Announcement> announcements = new ArrayList<Announcement>();
+	public final Map<Integer, String> cmsSections = new LinkedHashMap<Integer, String>();
+	public final List<Article> articles = new ArrayList<Article>();
 	final JSONArray prefixes;
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final List<List<JSONObject>> searches = new ArrayList<List<JSONObject>>();
@@ -122,6 +132,10 @@ public class Forum {
 			user.usertitle = u.optString("usertitle", user.usertitle);
 			user.joined = now - u.optLong("days", 100) * 86400000L;
 			users.put(user.username.toLowerCase(Locale.ROOT), user);
+			JSONArray subscribed = u.optJSONArray("subscribed");
+			for (int j = 0; subscribed != null && j < subscribed.length(); j++) {
+				user.subscribed.add(subscribed.getInt(j));
+			}
 		}
 		list = seed.getJSONArray("subforums");
 		for (int i = 0; i < list.length(); i++) {
@@ -159,6 +173,25 @@ public class Forum {
 			an.user = user(a.getString("user"));
 			an.time = now - 86400000L;
 			announcements.add(an);
+		}
+		list = seed.optJSONArray("cms_sections");
+		for (int i = 0; list != null && i < list.length(); i++) {
+			JSONObject section = list.getJSONObject(i);
+			cmsSections.put(section.getInt("id"), section.getString("title"));
+			JSONArray seedArticles = section.getJSONArray("articles");
+			for (int j = 0; j < seedArticles.length(); j++) {
+				JSONObject a = seedArticles.getJSONObject(j);
+				Article article = new Article();
+				article.id = articles.size() + 1;
+				article.sectionID = section.getInt("id");
+				article.threadID = a.optInt("thread", 0);
+				article.title = a.getString("title");
+				article.preview = a.getString("preview");
+				article.text = a.getString("text");
+				article.user = user(a.getString("user"));
+				article.time = now - (long) (a.getDouble("hours") * 3600000L);
+				articles.add(article);
+			}
 		}
 	}
 
@@ -235,6 +268,17 @@ public class Forum {
 			s.user = null;
 			return StandIn.ok(new JSONObject().put("requires_authentication", requiresAuth));
 		case "set_push_token":
+			return StandIn.ok(new JSONObject());
+		case "subscribe_thread":
+		case "unsubscribe_thread":
+			if (s.user == null || !threads.containsKey(r.getInt("threadid", 0))) {
+				return StandIn.error("You must log in to subscribe to a thread.");
+			}
+			if (cmd.equals("subscribe_thread")) {
+				s.user.subscribed.add(r.getInt("threadid", 0));
+			} else {
+				s.user.subscribed.remove(r.getInt("threadid", 0));
+			}
 			return StandIn.ok(new JSONObject());
 		case "get_forum":
 			return getForum(s, r);

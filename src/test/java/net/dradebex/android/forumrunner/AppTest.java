@@ -20,6 +20,7 @@ import net.dradebex.android.forumrunner.utils.DataManager;
 import net.dradebex.android.forumrunner.utils.tab.ScrollableTabActivity;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +31,15 @@ import standin.StandIn;
 /** Starts the stand-in servers once, points the app at them, and drives screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	protected static final StandIn server;
+	protected static StandIn server;
 
-	static {
-		try {
+	/** Runs before the application is created, which reads the setting. */
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		if (server == null) {
 			server = new StandIn(0);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+			System.setProperty("forumrunner.url", server.base + "/service/request.php");
 		}
-		System.setProperty("forumrunner.url", server.base + "/service/request.php");
 	}
 
 	protected ForumRunnerApplication app;
