@@ -41,7 +41,7 @@ public class StandIn {
 	public final String base;
 	public final Map<String, Forum> forums = new LinkedHashMap<String, Forum>();
 	final JSONArray categories;
-	final Map<String, JSONObject> pushAccounts = new HashMap<String, JSONObject>();
+	public final Map<String, JSONObject> pushAccounts = new HashMap<String, JSONObject>();
 	private final HttpServer server;
 
 	/** One request: its form fields, uploaded files and the answer's cookies. */

@@ -100,6 +100,23 @@ public abstract class AppTest {
 		return out;
 	}
 
+	/** Long-presses the row with the given text and picks the context menu item with the given title. */
+	protected static void contextMenu(ListView list, String row, String item) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		List<String> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).contains(row)) {
+				list.showContextMenuForChild(list.getChildAt(i - list.getFirstVisiblePosition()));
+				android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				tapRow(menu.getListView(), item);
+				waitFor(() -> true);
+				return;
+			}
+		}
+		throw new AssertionError("no row with " + row + " in " + rows);
+	}
+
 	/** Taps the first row whose texts contain the given text. */
 	protected static void tapRow(ListView list, String text) {
 		List<String> rows = rows(list);

@@ -13,6 +13,9 @@ import net.dradebex.android.forumrunner.utils.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainMenuTest extends AppTest {
 	@Test
@@ -21,6 +24,16 @@ public class MainMenuTest extends AppTest {
 		assertEquals(Arrays.asList("Favorites", "Forum Directory", "New Arrivals", "Search Forums", "Settings", "Support", "Get the Full Version"),
 				rows((ListView) main.findViewById(R.id.list)));
 		assertTrue(texts(main.findViewById(R.id.version)).get(0).contains("1.0"));
+	}
+
+	@Test
+	public void getFullVersionShowsTheUpgradePromptAndTheEditionStaysLimited() {
+		ForumRunnerActivity main = Robolectric.buildActivity(ForumRunnerActivity.class).setup().get();
+		tapRow((ListView) main.findViewById(R.id.list), "Get the Full Version");
+		ShadowAlertDialog prompt = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Forum Runner Full Version", prompt.getTitle());
+		assertEquals(main.getString(R.string.getfull), prompt.getMessage());
+		assertTrue(Branding.IS_LIMITED);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import net.dradebex.android.forumrunner.utils.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SupportTest extends AppTest {
 	@Test
@@ -30,5 +31,14 @@ public class SupportTest extends AppTest {
 		assertTrue(texts(forum.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Forums", "Current", "Search", "Online")));
 		assertTrue(rows((ListView) forum.getCurrentActivity().findViewById(R.id.list)).toString().contains("Help"));
 		assertEquals(false, DataManager.getInstance(app).getLoggedIn());
+	}
+
+	@Test
+	public void aForumTheServiceDoesNotKnowClosesWithItsMessage() {
+		app.db.cacheForum(999, "Unlisted", server.forums.get("phpbb").url());
+		DataManager.getInstance(app).setCurrentForumID(999);
+		ForumActivity forum = Robolectric.buildActivity(ForumActivity.class, new Intent(app, ForumActivity.class).putExtra("forumID", 999)).setup().get();
+		waitFor(forum::isFinishing);
+		assertEquals("This forum is not in the Forum Runner directory.", ShadowToast.getTextOfLatestToast());
 	}
 }
