@@ -310,7 +310,7 @@ public class Forum {
 			}
 			return results(searchID, r);
 		case "register":
-			return register(r);
+			return register(s, r);
 		case "post_message":
 			if (s.user == null) {
 				return StandIn.error("You must log in to post.");
@@ -368,6 +368,16 @@ public class Forum {
 	boolean within(int boardID, int ancestor) {
 		for (Board b = boards.get(boardID); b != null; b = boards.get(b.parent)) {
 			if (b.id == ancestor) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when the board or one above it has a password that this visitor has not given. */
+	boolean locked(Session s, int boardID) {
+		for (Board b = boards.get(boardID); b != null; b = boards.get(b.parent)) {
+			if (b.password != null && !s.unlocked.contains(b.id)) {
 				return true;
 			}
 		}
@@ -490,9 +500,13 @@ public class Forum {
 		if ((searchUser.length() > 0 || cmd.equals("search_finduser")) && byUser == null) {
 			return StandIn.error("That user does not exist.");
 		}
+		boolean before = r.get("beforeafter", "").equals("before");
+		String sortby = r.get("sortby", "lastpost");
+		Comparator<Thread> order = sortby.equals("dateline") ? Comparator.comparingLong((Thread t) -> t.first().time).reversed()
+				: sortby.equals("replycount") ? Comparator.comparingInt((Thread t) -> t.posts.size()).reversed() : LAST_POST_FIRST;
 		List<JSONObject> found = new ArrayList<JSONObject>();
-		for (Thread t : visible(s, LAST_POST_FIRST)) {
-			if (boardID > 0 && !within(t.boardID, boardID)) {
+		for (Thread t : visible(s, r.get("sortorder", "").startsWith("asc") ? order.reversed() : order)) {
+			if ((boardID > 0 && !within(t.boardID, boardID)) || locked(s, t.boardID)) {
 				continue;
 			}
 			if (cmd.equals("search_getnew")) {
@@ -505,7 +519,7 @@ public class Forum {
 				boolean text = query.length() == 0 || t.title.toLowerCase(Locale.ROOT).contains(query)
 						|| (!r.get("titleonly", "0").equals("1") && p.text.toLowerCase(Locale.ROOT).contains(query));
 				boolean author = byUser == null || (r.get("starteronly", "0").equals("1") ? t.first().user == byUser && p == t.first() : p.user == byUser);
-				if (text && author && p.time >= since && !p.deleted) {
+				if (text && author && (since == 0 || (p.time < since) == before) && !p.deleted) {
 					JSONObject o = threadJSON(s, t, r.getInt("previewtype", 2));
 					if (posts) {
 						o.put("post_id", p.id).put("post_username", p.user.username).put("post_lastposttime", StandIn.date(p.time))
@@ -542,8 +556,8 @@ public class Forum {
 		return null;
 	}
 
-	/** Without a user name: the form's needs; with one: a new account. */
-	private JSONObject register(StandIn.Request r) throws Exception {
+	/** Without a user name: the form's needs; with one: a new account, logged in (no e-mail to verify). */
+	private JSONObject register(Session s, StandIn.Request r) throws Exception {
 		if (!allowRegistration) {
 			return StandIn.error("Registration is closed on " + name + ".");
 		}
@@ -570,6 +584,7 @@ public class Forum {
 		u.email = r.get("email").trim();
 		u.joined = System.currentTimeMillis();
 		users.put(username.toLowerCase(Locale.ROOT), u);
+		s.user = u;
 		return StandIn.ok(new JSONObject().put("emailverify", false));
 	}
 }

@@ -1108,8 +1108,8 @@ public class ForumBrowserActivity extends Activity {
                 if (json.getJSONObject("data").has("threads")) {
                 	String previousSection = null;
                 	if (pageType == PAGETYPE_NEWPOSTS) {
-	                	for (int i = 0; i < dataCache.size(); i++) {
-	                		Object o = dataCache.get(i);
+	                	for (int i = 0; i < data.size(); i++) {
+	                		Object o = data.get(i);
 	                		if (o instanceof Thread) {
 	                			o = (Thread) o;
 	                			previousSection = ((Thread)o).threadForumName;
