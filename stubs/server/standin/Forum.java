@@ -27,6 +27,8 @@ public class Forum {
 		public long joined;
 		public final Set<Integer> read = new HashSet<Integer>();
 		public final Set<Integer> subscribed = new HashSet<Integer>();
+		public final Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
+		public String ban;
 	}
 
 	public static class Board {
@@ -37,7 +39,7 @@ public class Forum {
 	public static class Post {
 		public int id, threadID;
 		public User user;
-		public String text;
+		public String text, source, delUser, delReason;
 		public long time;
 		public boolean deleted;
 		public final Set<Integer> likes = new HashSet<Integer>();
@@ -46,8 +48,10 @@ public class Forum {
 	public static class Thread {
 		public int id, boardID;
 		public String title, prefix = "";
-		public boolean sticky, open = true, deleted;
+		public boolean sticky, open = true, deleted, diggs;
 		public final List<Post> posts = new ArrayList<Post>();
+		public final Set<Integer> diggers = new HashSet<Integer>();
+		public Threads.Poll poll;
 
 		public Post first() {
 			return posts.get(0);
@@ -78,9 +82,15 @@ public class Forum {
 		public User user;
 		public final Set<Integer> unlocked = new HashSet<Integer>();
 		public final Set<Integer> read = new HashSet<Integer>();
+		public final Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
 
 		public Set<Integer> read() {
 			return user != null ? user.read : read;
+		}
+
+		/** The last post seen in each thread. */
+		public Map<Integer, Integer> seen() {
+			return user != null ? user.seen : seen;
 		}
 	}
 
@@ -95,6 +105,8 @@ public class Forum {
 	public final List<Announcement> announcements = new ArrayList<Announcement>();
 	public final Map<Integer, String> cmsSections = new LinkedHashMap<Integer, String>();
 	public final List<Article> articles = new ArrayList<Article>();
+	public final Map<Integer, Threads.Attachment> attachments = new LinkedHashMap<Integer, Threads.Attachment>();
+	public final List<Threads.Report> reports = new ArrayList<Threads.Report>();
 	final JSONArray prefixes;
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final List<List<JSONObject>> searches = new ArrayList<List<JSONObject>>();
@@ -161,6 +173,7 @@ public class Forum {
 				Post post = addPost(thread, user(p.getString("user")), p.getString("text"));
 				post.time = now - (long) (p.getDouble("hours") * 3600000L);
 			}
+			Threads.seed(this, thread, t);
 		}
 		list = seed.optJSONArray("announcements");
 		for (int i = 0; list != null && i < list.length(); i++) {
@@ -234,7 +247,7 @@ public class Forum {
 	}
 
 	Object file(String[] path) {
-		return StandIn.PNG;
+		return Threads.file(this, path);
 	}
 
 	synchronized Object handle(StandIn.Request r) throws Exception {
@@ -332,7 +345,7 @@ public class Forum {
 			addPost(t, s.user, text(r));
 			return StandIn.ok(new JSONObject().put("success", true).put("threadid", t.id));
 		default:
-			return null;
+			return Threads.command(this, cmd, s, r);
 		}
 	}
 

@@ -875,7 +875,7 @@ public class ThreadViewActivity extends Activity {
 						ThreadViewActivity.this.showDialog(DIALOG_LOADING);
 						HttpConnection forumRequest = new HttpConnection(h2, mainApp.cookieStore);
 						forumRequest.addParam("cmd", "moderation");
-						forumRequest.addParam("threadid", String.valueOf("threadid"));
+						forumRequest.addParam("threadid", String.valueOf(threadID));
 						forumRequest.addParam("do", "getforums");
 						forumRequest.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
 						break;

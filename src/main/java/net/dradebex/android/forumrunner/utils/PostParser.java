@@ -221,8 +221,8 @@ public class PostParser implements ContentHandler {
 	}
 	
 	private void startA(Attributes attributes) {
-		href = attributes.getValue("", "href");
 		start(false, true);
+		href = attributes.getValue("", "href");
 	}
 
 	private void startImg(Attributes attributes) {
