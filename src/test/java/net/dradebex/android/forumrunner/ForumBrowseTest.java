@@ -29,7 +29,7 @@ import standin.Forum;
 
 /** Entering a forum, logging in and out, and browsing its forums (issue 5, jobs 1 to 6). */
 public class ForumBrowseTest extends ForumCase {
-	static final List<String> INDEX = Arrays.asList("Main", "General Discussion", "Development", "Android Apps", "Staff Lounge");
+	static final List<String> INDEX = Arrays.asList("Main", "General Discussion", "Show and Tell", "Development", "Android Apps", "Staff Lounge");
 
 	@Test
 	public void savedCredentialsLogInByThemselvesAndGotoTabSwitchesTabs() {

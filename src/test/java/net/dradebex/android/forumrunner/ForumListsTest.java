@@ -56,9 +56,10 @@ public class ForumListsTest extends ForumCase {
 	@Test
 	public void loadMoreOnNewPostsDoesNotRepeatTheForumHeader() {
 		ForumRunnerApplication.settings.edit().putString("itemsPerPage", "2").commit();
-		thread("Compose state", "carol", 1);
-		thread("Compose themes", "carol", 2);
-		thread("Compose lists", "carol", 3);
+		// dated ahead, so that they are the newest threads whatever other tests posted
+		thread("Compose state", "carol", -30);
+		thread("Compose themes", "carol", -20);
+		thread("Compose lists", "carol", -10);
 		ForumActivity forum = open("vb", null, null);
 		waitRow(forum, "General Discussion");
 		tab(forum, "current");
