@@ -99,6 +99,9 @@ public class Forum {
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final List<List<JSONObject>> searches = new ArrayList<List<JSONObject>>();
 	int nextThread = 1, nextPost = 1;
+	public final List<Messages.PM> pms = new ArrayList<Messages.PM>();
+	public final Map<Integer, Messages.Conversation> conversations = new LinkedHashMap<Integer, Messages.Conversation>();
+	int nextPM = 1, nextConversation = 1;
 
 	Forum(StandIn server, JSONObject seed) throws Exception {
 		this.server = server;
@@ -193,6 +196,7 @@ public class Forum {
 				articles.add(article);
 			}
 		}
+		Messages.seed(this, seed, now);
 	}
 
 	public String url() {
@@ -332,7 +336,7 @@ public class Forum {
 			addPost(t, s.user, text(r));
 			return StandIn.ok(new JSONObject().put("success", true).put("threadid", t.id));
 		default:
-			return null;
+			return Messages.command(this, cmd, s, r);
 		}
 	}
 

@@ -259,7 +259,7 @@ public class PMDetailActivity extends Activity {
 						// shouldn't happen
 						throw new RuntimeException(e);
 					}
-					PostParser converter = new PostParser(mainApp, parser, imageLoader, null);
+					PostParser converter = new PostParser(mainApp, parser, imageLoader, new ArrayList<>());
 					converter.convert(postData, postTextLayout);
 				}
 				

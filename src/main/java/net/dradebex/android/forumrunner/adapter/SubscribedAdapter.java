@@ -26,6 +26,7 @@ import java.util.TreeSet;
 import net.dradebex.android.forumrunner.ForumRunnerApplication;
 import net.dradebex.android.forumrunner.R;
 import net.dradebex.android.forumrunner.activity.ForumBrowserActivity;
+import net.dradebex.android.forumrunner.activity.ConversationActivity;
 import net.dradebex.android.forumrunner.activity.SubscribedActivity;
 import net.dradebex.android.forumrunner.data.Forum;
 import net.dradebex.android.forumrunner.data.Pager;
@@ -194,28 +195,28 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
             		holder.pagerFirstPage.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				((SubscribedActivity)v.getContext()).onPagerClicked(0);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(0); else ((SubscribedActivity)v.getContext()).onPagerClicked(0);
             			}
             		});
             		holder.pagerPrevPage = (ImageView)convertView.findViewById(R.id.pager_prevpage);
             		holder.pagerPrevPage.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				((SubscribedActivity)v.getContext()).onPagerClicked(1);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(1); else ((SubscribedActivity)v.getContext()).onPagerClicked(1);
             			}
             		});
             		holder.pagerNextPage = (ImageView)convertView.findViewById(R.id.pager_nextpage);
             		holder.pagerNextPage.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				((SubscribedActivity)v.getContext()).onPagerClicked(2);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(2); else ((SubscribedActivity)v.getContext()).onPagerClicked(2);
             			}
             		});
             		holder.pagerLastPage = (ImageView)convertView.findViewById(R.id.pager_lastpage);
             		holder.pagerLastPage.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				((SubscribedActivity)v.getContext()).onPagerClicked(3);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(3); else ((SubscribedActivity)v.getContext()).onPagerClicked(3);
             			}
             		});
             		holder.pagerTopText = (TextView)convertView.findViewById(R.id.pager_texttop);
@@ -224,7 +225,7 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
             		holder.pagerButton.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				((SubscribedActivity)v.getContext()).onPagerClicked(4);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(4); else ((SubscribedActivity)v.getContext()).onPagerClicked(4);
             			}
             		});
             		break;
