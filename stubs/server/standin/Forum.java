@@ -111,6 +111,9 @@ public class Forum {
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final List<List<JSONObject>> searches = new ArrayList<List<JSONObject>>();
 	int nextThread = 1, nextPost = 1;
+	public final List<Messages.PM> pms = new ArrayList<Messages.PM>();
+	public final Map<Integer, Messages.Conversation> conversations = new LinkedHashMap<Integer, Messages.Conversation>();
+	int nextPM = 1, nextConversation = 1;
 
 	Forum(StandIn server, JSONObject seed) throws Exception {
 		this.server = server;
@@ -206,6 +209,7 @@ public class Forum {
 				articles.add(article);
 			}
 		}
+		Messages.seed(this, seed, now);
 	}
 
 	public String url() {
@@ -345,7 +349,8 @@ public class Forum {
 			addPost(t, s.user, text(r));
 			return StandIn.ok(new JSONObject().put("success", true).put("threadid", t.id));
 		default:
-			return Threads.command(this, cmd, s, r);
+			Object answer = Threads.command(this, cmd, s, r);
+			return answer != null ? answer : Messages.command(this, cmd, s, r);
 		}
 	}
 
