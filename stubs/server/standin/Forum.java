@@ -27,6 +27,11 @@ public class Forum {
 		public long joined;
 		public final Set<Integer> read = new HashSet<Integer>();
 		public final Set<Integer> subscribed = new HashSet<Integer>();
+		/** An uploaded avatar; a ban (until when, in which group, why). */
+		public byte[] avatar;
+		public long bannedUntil;
+		public int banGroup;
+		public String banReason;
 	}
 
 	public static class Board {
@@ -76,6 +81,7 @@ public class Forum {
 	/** A visitor, known by its cookie. */
 	public static class Session {
 		public User user;
+		public long seen;
 		public final Set<Integer> unlocked = new HashSet<Integer>();
 		public final Set<Integer> read = new HashSet<Integer>();
 
@@ -234,7 +240,9 @@ public class Forum {
 	}
 
 	Object file(String[] path) {
-		return StandIn.PNG;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("avatar(\\d+)\\.png").matcher(path[path.length - 1]);
+		User u = m.matches() && path[path.length - 2].equals("images") ? userByID(Integer.parseInt(m.group(1))) : null;
+		return u != null && u.avatar != null ? u.avatar : StandIn.PNG;
 	}
 
 	synchronized Object handle(StandIn.Request r) throws Exception {
@@ -246,6 +254,7 @@ public class Forum {
 			sessions.put(token, s);
 			StandIn.setCookie(r, "fr_" + key, token, "/" + key);
 		}
+		s.seen = System.currentTimeMillis();
 		String cmd = r.get("cmd", "");
 		if (requiresAuth && s.user == null && !cmd.equals("login") && !cmd.equals("register")) {
 			return StandIn.error("You must log in to use " + name + ".");
@@ -332,7 +341,7 @@ public class Forum {
 			addPost(t, s.user, text(r));
 			return StandIn.ok(new JSONObject().put("success", true).put("threadid", t.id));
 		default:
-			return null;
+			return People.command(this, cmd, s, r);
 		}
 	}
 
@@ -359,6 +368,9 @@ public class Forum {
 		User u = user(r.get("username"));
 		if (u == null || !u.md5.equals(StandIn.md5(r.get("password", "")))) {
 			return StandIn.error("You have entered an invalid username or password.");
+		}
+		if (u.bannedUntil > System.currentTimeMillis()) {
+			return StandIn.error("You have been banned from " + name + ".");
 		}
 		s.user = u;
 		return StandIn.ok(data.put("authenticated", true).put("username", u.username)).put("ads", 0);
@@ -396,7 +408,7 @@ public class Forum {
 	}
 
 	public String avatar(User u) {
-		return url() + "/images/avatar" + u.id + ".png";
+		return url() + "/images/avatar" + u.id + ".png" + (u.avatar != null ? "?v=" + java.util.Arrays.hashCode(u.avatar) : "");
 	}
 
 	JSONObject threadJSON(Session s, Thread t, int previewType) throws Exception {

@@ -152,7 +152,7 @@ public class StandIn {
 		byte[] body = readAll(ex.getRequestBody());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			multipart(r, body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			multipart(r, body, type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
 		} else {
 			String query = ex.getRequestURI().getRawQuery();
 			form(r, query == null ? "" : query);
