@@ -28,7 +28,11 @@ public class Forum {
 		public final Set<Integer> read = new HashSet<Integer>();
 		public final Set<Integer> subscribed = new HashSet<Integer>();
 		public final Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
-		public String ban;
+		/** An uploaded avatar; a ban (until when, in which group, why). */
+		public byte[] avatar;
+		public long bannedUntil;
+		public int banGroup;
+		public String banReason;
 	}
 
 	public static class Board {
@@ -80,6 +84,7 @@ public class Forum {
 	/** A visitor, known by its cookie. */
 	public static class Session {
 		public User user;
+		public long lastActive;
 		public final Set<Integer> unlocked = new HashSet<Integer>();
 		public final Set<Integer> read = new HashSet<Integer>();
 		public final Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
@@ -251,7 +256,9 @@ public class Forum {
 	}
 
 	Object file(String[] path) {
-		return Threads.file(this, path);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("avatar(\\d+)\\.png").matcher(path[path.length - 1]);
+		User u = m.matches() && path[path.length - 2].equals("images") ? userByID(Integer.parseInt(m.group(1))) : null;
+		return u != null && u.avatar != null ? u.avatar : Threads.file(this, path);
 	}
 
 	synchronized Object handle(StandIn.Request r) throws Exception {
@@ -263,6 +270,7 @@ public class Forum {
 			sessions.put(token, s);
 			StandIn.setCookie(r, "fr_" + key, token, "/" + key);
 		}
+		s.lastActive = System.currentTimeMillis();
 		String cmd = r.get("cmd", "");
 		if (requiresAuth && s.user == null && !cmd.equals("login") && !cmd.equals("register")) {
 			return StandIn.error("You must log in to use " + name + ".");
@@ -350,7 +358,8 @@ public class Forum {
 			return StandIn.ok(new JSONObject().put("success", true).put("threadid", t.id));
 		default:
 			Object answer = Threads.command(this, cmd, s, r);
-			return answer != null ? answer : Messages.command(this, cmd, s, r);
+			answer = answer != null ? answer : Messages.command(this, cmd, s, r);
+			return answer != null ? answer : People.command(this, cmd, s, r);
 		}
 	}
 
@@ -377,6 +386,9 @@ public class Forum {
 		User u = user(r.get("username"));
 		if (u == null || !u.md5.equals(StandIn.md5(r.get("password", "")))) {
 			return StandIn.error("You have entered an invalid username or password.");
+		}
+		if (u.bannedUntil > System.currentTimeMillis()) {
+			return StandIn.error("You have been banned from " + name + ".");
 		}
 		s.user = u;
 		return StandIn.ok(data.put("authenticated", true).put("username", u.username)).put("ads", 0);
@@ -424,7 +436,7 @@ public class Forum {
 	}
 
 	public String avatar(User u) {
-		return url() + "/images/avatar" + u.id + ".png";
+		return url() + "/images/avatar" + u.id + ".png" + (u.avatar != null ? "?v=" + java.util.Arrays.hashCode(u.avatar) : "");
 	}
 
 	JSONObject threadJSON(Session s, Thread t, int previewType) throws Exception {

@@ -8,7 +8,6 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,7 +25,6 @@ public class Threads {
 	static final int LAST_POST = 7571719, LAST_PAGE = 999999;
 	static final int MOD_DELETEPOST = 0x01, MOD_STICK = 0x02, MOD_UNSTICK = 0x04, MOD_DELETETHREAD = 0x08, MOD_OPEN = 0x10,
 			MOD_CLOSE = 0x20, MOD_MOVETHREAD = 0x40, MOD_SPAM_CONTROLS = 0x80;
-	static final String BANNED_GROUP = "8";
 
 	/** A thread's poll: its options and the 1-based options each user chose. */
 	public static class Poll {
@@ -361,8 +359,8 @@ public class Threads {
 	}
 
 	private static JSONObject reply(Forum f, Forum.Session s, StandIn.Request r) throws Exception {
-		if (s.user == null || s.user.ban != null) {
-			return StandIn.error(s.user == null ? "You must log in to post." : "You have been banned (" + s.user.ban + ").");
+		if (s.user == null || s.user.bannedUntil > System.currentTimeMillis()) {
+			return StandIn.error(s.user == null ? "You must log in to post." : "You have been banned (" + s.user.banReason + ").");
 		}
 		Forum.Post to = f.posts.get(r.getInt("postid", 0));
 		Forum.Thread t = readable(f, s, f.threads.get(to != null ? to.threadID : r.getInt("threadid", 0)));
@@ -488,7 +486,7 @@ public class Threads {
 			}
 			for (Forum.User u : f.users.values()) {
 				if (r.get("banusers", "0").equals("1") && spammers.contains(u.id) && !u.mod) {
-					u.ban = r.get("period", "PERMANENT") + (r.get("reason", "").length() > 0 ? ": " + r.get("reason") : "");
+					People.ban(u, r.get("usergroupid"), r.get("period", "PERMANENT"), r.get("reason", ""));
 				}
 			}
 			break;
@@ -553,10 +551,8 @@ public class Threads {
 		for (int id : authors.keySet()) {
 			ids.put(String.valueOf(id));
 		}
-		Map<String, String> groups = new HashMap<String, String>();
-		groups.put(BANNED_GROUP, "Banned Users");
 		return StandIn.ok(new JSONObject().put("no_spam", false).put("punitive", true).put("users", new JSONArray(authors.values()))
-				.put("userids", ids).put("ban_usergroups", new JSONObject(groups)));
+				.put("userids", ids).put("ban_usergroups", People.banGroups()));
 	}
 
 	private static JSONObject poll(Forum f, Forum.Session s, StandIn.Request r, boolean vote) throws Exception {

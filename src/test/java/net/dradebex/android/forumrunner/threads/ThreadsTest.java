@@ -331,7 +331,8 @@ public class ThreadsTest extends ThreadTestBase {
 		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitShown(t, "This post was deleted by alice. Reason: Advertising");
 		assertTrue(thread.posts.get(1).deleted && thread.posts.get(2).deleted && !thread.posts.get(0).deleted);
-		assertEquals("D_1: Spam", vb().user("mallory").ban);
+		assertEquals("Spam", vb().user("mallory").banReason);
+		assertTrue(vb().user("mallory").bannedUntil < System.currentTimeMillis() + 86400000L + 60000);
 
 		contextMenu(t, "Reason: Advertising", R.id.select, true);
 		moderate(t, "Undelete Selected Posts", 0);
