@@ -37,6 +37,24 @@ public class MainMenuTest extends AppTest {
 	}
 
 	@Test
+	public void aPushedMessageNotifiesAndItsTapOpensTheForum() throws Exception {
+		app.db.cacheForum(101, "Android Developers Lounge", server.forums.get("vb").url());
+		app.sendBroadcast(new android.content.Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("forumid", "101").putExtra("message", "1 new private message"));
+		waitFor(() -> true);
+		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("1 new private message", shadowOf(n).getContentText());
+		android.content.Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		ForumRunnerActivity main = Robolectric.buildActivity(ForumRunnerActivity.class, tap).setup().get();
+		android.content.Intent launch = shadowOf(main).getNextStartedActivity();
+		assertEquals(Branding.INTENT_LAUNCHFORUM, launch.getAction());
+		assertEquals(101, launch.getIntExtra("forumID", 0));
+		assertEquals(net.dradebex.android.forumrunner.activity.ForumActivity.class.getName(),
+				app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+	}
+
+	@Test
 	public void savedPasswordComesBackButIsNotStoredPlain() {
 		app.db.setForumCredentials(101, "bob", "bobpass");
 		assertEquals("bobpass", app.db.getForumCredentials(101).get("password"));
