@@ -568,12 +568,7 @@ public class Forum {
 
 	private JSONObject results(int searchID, StandIn.Request r) throws Exception {
 		List<JSONObject> found = searches.get(searchID - 1);
-		int page = Math.max(1, r.getInt("page", 1));
-		int perpage = Math.max(1, r.getInt("perpage", 10));
-		JSONArray list = new JSONArray();
-		for (int i = (page - 1) * perpage; i < Math.min(found.size(), page * perpage); i++) {
-			list.put(found.get(i));
-		}
+		JSONArray list = new JSONArray(StandIn.page(found, r));
 		return StandIn.ok(new JSONObject().put("threads", list).put("total_threads", found.size()).put("searchid", searchID));
 	}
 

@@ -221,11 +221,8 @@ public class Messages {
 			return StandIn.error("Invalid folder specified.");
 		}
 		List<PM> list = folder(f, u, folder != 0);
-		int page = Math.max(1, r.getInt("page", 1));
-		int perpage = Math.max(1, r.getInt("perpage", 10));
 		JSONArray pms = new JSONArray();
-		for (int i = (page - 1) * perpage; i < Math.min(list.size(), page * perpage); i++) {
-			PM pm = list.get(i);
+		for (PM pm : StandIn.page(list, r)) {
 			Forum.User other = pm.sent ? pm.to.get(0) : pm.from;
 			pms.put(pmJSON(f, pm).put("username", pm.sent ? names(pm.to) : pm.from.username).put("avatarurl", f.avatar(other))
 					.put("message", pm.quotable).put("new_pm", pm.state));
@@ -307,11 +304,8 @@ public class Messages {
 			}
 		}
 		list.sort((a, b) -> Long.compare(last(b).time, last(a).time));
-		int page = Math.max(1, r.getInt("page", 1));
-		int perpage = Math.max(1, r.getInt("perpage", 10));
 		JSONArray conversations = new JSONArray();
-		for (int i = (page - 1) * perpage; i < Math.min(list.size(), page * perpage); i++) {
-			Conversation c = list.get(i);
+		for (Conversation c : StandIn.page(list, r)) {
 			Forum.Post shown = r.getInt("previewtype", 2) == 1 ? c.messages.get(0) : last(c);
 			conversations.put(new JSONObject().put("conversation_id", c.id).put("title", c.title)
 					.put("username", last(c).user.username).put("avatarurl", f.avatar(last(c).user))

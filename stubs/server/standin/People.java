@@ -76,11 +76,9 @@ class People {
 			}
 		}
 		subscribed.sort(Comparator.comparingInt(t -> boardOrder.indexOf(t.boardID)));
-		int page = Math.max(1, r.getInt("page", 1));
-		int perpage = Math.max(1, r.getInt("perpage", 10));
 		JSONArray threads = new JSONArray();
-		for (int i = (page - 1) * perpage; i < Math.min(subscribed.size(), page * perpage); i++) {
-			threads.put(f.threadJSON(s, subscribed.get(i), r.getInt("previewtype", 2)));
+		for (Forum.Thread t : StandIn.page(subscribed, r)) {
+			threads.put(f.threadJSON(s, t, r.getInt("previewtype", 2)));
 		}
 		return StandIn.ok(new JSONObject().put("threads", threads).put("total_threads", subscribed.size()));
 	}
@@ -188,11 +186,8 @@ class People {
 			}
 		}
 		found.sort((a, b) -> Long.compare(b.time, a.time));
-		int page = Math.max(1, r.getInt("page", 1));
-		int perpage = Math.max(1, r.getInt("perpage", 10));
 		JSONArray list = new JSONArray();
-		for (int i = (page - 1) * perpage; i < Math.min(found.size(), page * perpage); i++) {
-			Forum.Article a = found.get(i);
+		for (Forum.Article a : StandIn.page(found, r)) {
 			list.put(new JSONObject().put("articleid", a.id).put("threadid", a.threadID).put("title", a.title)
 					.put("pubdate", StandIn.date(a.time)).put("preview", a.preview).put("username", a.user.username)
 					.put("image", f.avatar(a.user)));

@@ -200,7 +200,6 @@ public class StandIn {
 	/** The central Forum Runner service. */
 	private JSONObject service(Request r) throws Exception {
 		String cmd = r.get("cmd", "");
-		int perpage = r.getInt("perpage", 10);
 		int page = Math.max(1, r.getInt("page", 1));
 		switch (cmd) {
 		case "p":
@@ -221,7 +220,7 @@ public class StandIn {
 					inCategory.add(f);
 				}
 			}
-			JSONObject data = directory(inCategory, page, perpage);
+			JSONObject data = directory(inCategory, r);
 			JSONArray cats = new JSONArray();
 			for (int i = 0; page == 1 && i < categories.length(); i++) {
 				JSONObject c = categories.getJSONObject(i);
@@ -234,7 +233,7 @@ public class StandIn {
 		case "newarrivals":
 			List<Forum> recent = new ArrayList<Forum>(forums.values());
 			recent.sort((a, b) -> b.added.compareTo(a.added));
-			return ok(directory(recent, page, perpage));
+			return ok(directory(recent, r));
 		case "searchforums":
 			String query = r.get("query", "").toLowerCase(Locale.ROOT);
 			List<Forum> found = new ArrayList<Forum>();
@@ -243,16 +242,15 @@ public class StandIn {
 					found.add(f);
 				}
 			}
-			return ok(directory(found, page, perpage));
+			return ok(directory(found, r));
 		default:
 			return error("Unknown command " + cmd);
 		}
 	}
 
-	private JSONObject directory(List<Forum> list, int page, int perpage) throws Exception {
+	private JSONObject directory(List<Forum> list, Request r) throws Exception {
 		JSONArray out = new JSONArray();
-		for (int i = (page - 1) * perpage; i < Math.min(list.size(), page * perpage); i++) {
-			Forum f = list.get(i);
+		for (Forum f : page(list, r)) {
 			out.put(new JSONObject().put("id", f.id).put("name", f.name).put("description", f.description)
 					.put("icon", f.url() + "/forumrunner/icons/forum.png").put("url", f.url()));
 		}
@@ -282,6 +280,13 @@ public class StandIn {
 			account.put("token", r.get("token")).put("type", r.get("type"));
 		}
 		return ok(new JSONObject().put("verified", account.getBoolean("verified")));
+	}
+
+	/** The rows of the asked page (page and perpage, 1-based). */
+	static <T> List<T> page(List<T> list, Request r) {
+		int perpage = Math.max(1, r.getInt("perpage", 10));
+		int from = Math.min(list.size(), (Math.max(1, r.getInt("page", 1)) - 1) * perpage);
+		return list.subList(from, Math.min(list.size(), from + perpage));
 	}
 
 	static JSONObject ok(JSONObject data) throws Exception {

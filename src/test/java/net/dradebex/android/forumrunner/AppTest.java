@@ -57,6 +57,11 @@ public abstract class AppTest {
 		app.db.cacheForum(1, "Forum Runner Support", server.forums.get("support").url());
 	}
 
+	/** The stand-in's vBulletin forum. */
+	protected static standin.Forum vb() {
+		return server.forums.get("vb");
+	}
+
 	/** Lets the main looper run until the condition holds (answers arrive from worker threads). */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

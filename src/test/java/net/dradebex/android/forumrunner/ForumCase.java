@@ -35,10 +35,6 @@ public abstract class ForumCase extends AppTest {
 	static final int BOARD = 50;
 	private static int made = 0;
 
-	static Forum vb() {
-		return server.forums.get("vb");
-	}
-
 	/** Makes the forum the current one, as picking it does, and opens it; saved credentials when a user is given. */
 	ForumActivity open(String key, String user, String password) {
 		Forum f = server.forums.get(key);

@@ -49,10 +49,6 @@ public abstract class PeopleBase extends AppTest {
 		carol.bannedUntil = 0;
 	}
 
-	static Forum vb() {
-		return server.forums.get("vb");
-	}
-
 	/** The vB forum, logged in with the saved credentials (or as a guest), showing the given tab. */
 	protected ForumActivity open(String user, String tab) {
 		app.db.cacheForum(101, "Android Developers Lounge", vb().url());

@@ -33,10 +33,6 @@ import standin.Forum;
 public abstract class ThreadTestBase extends AppTest {
 	ForumActivity forum;
 
-	static Forum vb() {
-		return server.forums.get("vb");
-	}
-
 	static Forum.Thread thread(String title) {
 		for (Forum.Thread t : vb().threads.values()) {
 			if (t.title.equals(title)) {
