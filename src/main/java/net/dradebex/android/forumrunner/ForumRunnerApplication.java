@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -22,6 +24,9 @@ import net.dradebex.android.forumrunner.data.Attachment;
 import net.dradebex.android.forumrunner.utils.DataHelper;
 import net.dradebex.android.forumrunner.utils.DataManager;
 import net.dradebex.android.forumrunner.utils.http.DatabaseCookieStore;
+import net.dradebex.android.forumrunner.utils.http.HttpConnection;
+
+import org.json.JSONObject;
 
 public class ForumRunnerApplication extends Application {
 	public static SharedPreferences settings;
@@ -244,13 +249,43 @@ public class ForumRunnerApplication extends Application {
 		return (DataManager.getInstance(this).getAds() & flag) == flag;
 	}
 
-	/** Takes up the push account saved as forum 0; the callers leave the flag's meaning open. */
-	public void initPushWithToken(String token, boolean flag) {
-		HashMap<String, String> push = db.getForumCredentials(0);
+	/**
+	 * Keeps the push service's token and takes up the push account saved as forum 0, if any;
+	 * with sendToken, tells the central service of the token and takes its verified flag.
+	 */
+	public void initPushWithToken(String token, boolean sendToken) {
 		deviceToken = token;
+		HashMap<String, String> push = db.getForumCredentials(0);
+		if (!push.containsKey("username")) {
+			return;
+		}
 		usingPush = true;
 		pushUsername = push.get("username");
 		pushPassword = push.get("password");
+
+		if (sendToken) {
+			HttpConnection request = new HttpConnection(new Handler() {
+				public void handleMessage(Message msg) {
+					if (msg.what == HttpConnection.DID_SUCCEED) {
+						try {
+							JSONObject json = new JSONObject((String) msg.obj);
+							if (json.getBoolean("success")) {
+								pushVerified = possibleBoolean(json.getJSONObject("data").opt("verified"));
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}, cookieStore);
+			request.addParam("cmd", "push");
+			request.addParam("username", pushUsername);
+			request.addParam("md5_password", pushPassword);
+			request.addParam("active", "1");
+			request.addParam("token", token);
+			request.addParam("type", Integer.toString(DEVICE_ANDROID));
+			request.post(FR_URL);
+		}
 	}
 
 	public void logoutPush() {

@@ -22,7 +22,7 @@ public class PushReceiver extends BroadcastReceiver {
 		if (ACTION_REGISTRATION.equals(intent.getAction())) {
 			String token = intent.getStringExtra("registration_id");
 			if (token != null) {
-				((ForumRunnerApplication) context.getApplicationContext()).deviceToken = token;
+				((ForumRunnerApplication) context.getApplicationContext()).initPushWithToken(token, true);
 			}
 		} else if (ACTION_RECEIVE.equals(intent.getAction())) {
 			int forumID = 0;

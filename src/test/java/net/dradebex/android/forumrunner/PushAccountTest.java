@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import net.dradebex.android.forumrunner.activity.ForumRunnerActivity;
 import net.dradebex.android.forumrunner.activity.NotificationSettingsActivity;
+import net.dradebex.android.forumrunner.utils.MD5;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +45,15 @@ public class PushAccountTest extends AppTest {
 		assertFalse(app.usingPush);
 		assertFalse(account.has("token"));
 		assertTrue(app.db.getForumCredentials(0).isEmpty());
+	}
+
+	@Test
+	public void aSavedAccountSendsTheNewTokenOnLaunchAndIsVerifiedAgain() {
+		app.db.setForumCredentials(0, "pushuser", MD5.md5("pushpass"));
+		Robolectric.buildActivity(ForumRunnerActivity.class).setup();
+		waitFor(() -> app.pushVerified);
+		assertEquals(app.deviceToken, server.pushAccounts.get("pushuser").optString("token"));
+		assertEquals("pushuser", app.pushUsername);
 	}
 
 	@Test
