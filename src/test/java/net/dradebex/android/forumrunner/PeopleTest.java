@@ -198,6 +198,9 @@ public class PeopleTest extends PeopleBase {
 		sections.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows(list).toString().contains("Your first ListView"));
 		assertEquals("Tutorials", text(news, R.id.title_left));
+		assertTrue(rows(list).get(2), rows(list).get(2).startsWith("You are on page 2 of 3 |"));
+		child(list, "Load More").findViewById(R.id.button).performClick();
+		waitFor(() -> rows(list).size() == 3 && rows(list).get(2).startsWith("Menus in depth"));
 		tapRow(list, "Your first ListView");
 		Intent article = started(forum, ThreadViewActivity.class);
 		assertEquals(List.of(3, 2), List.of(article.getIntExtra("threadID", 0), article.getIntExtra("threadType", 0)));

@@ -217,6 +217,7 @@ public class NewsActivity extends Activity {
                         if (preRestoreCurrentPage > 0) {
                             currentPage = preRestoreCurrentPage;
                             preRestoreCurrentPage = 0;
+                            perPage = Integer.valueOf(ForumRunnerApplication.settings.getString("itemsPerPage", "10"));
                         }
                         processResponse((String) msg.obj);
                 }
