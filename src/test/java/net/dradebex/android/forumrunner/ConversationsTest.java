@@ -88,11 +88,13 @@ public class ConversationsTest extends MessagesBase {
 	public void startedConversationIsInBothLists() {
 		open("xen", 102, "dave");
 		messages(true);
-		// what the start conversation menu item passes
-		assertTrue(send(new Intent().putExtra("canAttach", false).putExtra("editorType", 5), R.id.recipients, "erin", R.id.title, "Tool share",
-				R.id.text, "Anyone need a spade?").isFinishing());
+		// what the start conversation menu item passes; its result comes back to the list
+		EditorActivity editor = send(new Intent().putExtra("canAttach", false).putExtra("editorType", 5), R.id.recipients, "erin", R.id.title, "Tool share",
+				R.id.text, "Anyone need a spade?");
+		assertTrue(editor.isFinishing());
 		assertTrue(conversation("Tool share").listed(xen.user("erin")));
-		shadowOf(forum).clickMenuItem(R.id.refresh);
+		ReflectionHelpers.callInstanceMethod(forum.getCurrentActivity(), "onActivityResult", ClassParameter.from(int.class, 2), ClassParameter.from(int.class, 2),
+				ClassParameter.from(Intent.class, shadowOf(editor).getResultIntent()));
 		waitFor(() -> shown().contains("Tool share") && shown().contains("Anyone need a spade?"));
 	}
 }

@@ -286,6 +286,13 @@ public class ConversationActivity extends Activity {
 		return handled;
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (data != null && data.getBooleanExtra("success", false)) {
+			doRefresh();
+		}
+	}
+
 	private void doRefresh() {
 		updatePage(false);
 	}
