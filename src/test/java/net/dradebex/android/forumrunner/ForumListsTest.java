@@ -136,7 +136,7 @@ public class ForumListsTest extends ForumCase {
 		assertEquals("You must enter a value for: Email", dialogTexts().get(1));
 		fill(form, "newbie5@example.com");
 		waitFor(form::isFinishing);
-		assertEquals("Registration complete. You are now logged in.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Registration complete. Your account is ready: you can log in with it now.", ShadowToast.getTextOfLatestToast());
 		ForumActivity again = open("vb", "newbie5", "pw5");
 		waitFor(() -> tabs(again).contains("Profile"));
 	}
