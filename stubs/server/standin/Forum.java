@@ -445,7 +445,8 @@ public class Forum {
 				.put("post_username", t.last().user.username).put("post_lastposttime", StandIn.date(t.last().time))
 				.put("thread_preview", shown.text.replaceAll("<[^>]*>", " ").trim()).put("forum_title", boards.get(t.boardID).name)
 				.put("total_posts", String.valueOf(t.posts.size() - 1)).put("new_posts", !s.read().contains(t.id))
-				.put("avatarurl", avatar(t.last().user)).put("announcement", 0);
+				.put("avatarurl", avatar(t.last().user)).put("announcement", 0)
+				.put("show_diggs", t.diggs).put("digg_count", t.diggers.size());
 	}
 
 	List<Thread> visible(Session s, Comparator<Thread> order) {

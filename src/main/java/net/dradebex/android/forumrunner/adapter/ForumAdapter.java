@@ -220,7 +220,8 @@ public class ForumAdapter extends BaseAdapter {
 		int type = getItemViewType(position);
 		ViewHolder holder;
 		
-		if (convertView == null) {
+		// a recycled thread row is only reused for a thread of the same kind (with or without votes)
+		if (convertView == null || (type == TYPE_THREAD && ((net.dradebex.android.forumrunner.data.Thread) getItem(position)).showDiggs != (((ViewHolder) convertView.getTag()).diggImage != null))) {
 			holder = new ViewHolder();
 			
 			switch (type) {

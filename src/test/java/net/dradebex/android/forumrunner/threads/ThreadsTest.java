@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.CheckBox;
@@ -43,6 +44,7 @@ import net.dradebex.android.forumrunner.dialog.PagerDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -195,8 +197,20 @@ public class ThreadsTest extends ThreadTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h480dp")
 	public void diggsATopicOnce() {
 		login("bob");
+		ListView list = (ListView) forum.getCurrentActivity().findViewById(R.id.list);
+		waitFor(() -> rows(list).toString().contains("Show and Tell"));
+		tapRow(list, "Show and Tell");
+		waitShown(forum.getCurrentActivity(), "Old news");
+		// on a phone's screen the voted thread is scrolled to, into rows the others leave
+		for (int i = 0; i < list.getCount(); i++) {
+			list.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitShown(forum.getCurrentActivity(), HOME);
+		assertTrue(shown(forum.getCurrentActivity()), texts(row(forum.getCurrentActivity(), HOME)).contains("1 Vote"));
 		ThreadViewActivity t = open(HOME, "1 Vote");
 		row(t, "1 Vote").findViewById(R.id.diggimage).performClick();
 		waitShown(t, "2 Votes");
