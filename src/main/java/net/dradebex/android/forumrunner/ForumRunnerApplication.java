@@ -66,12 +66,7 @@ public class ForumRunnerApplication extends Application {
 		db = new DataHelper(this);
 		cookieStore = new DatabaseCookieStore(this);
 
-		HashMap<String, String> push = db.getForumCredentials(0);
-		if (push.containsKey("username")) {
-			usingPush = true;
-			pushUsername = push.get("username");
-			pushPassword = push.get("password");
-		}
+		initPushWithToken(null, false);
 	}
 
 	public HashMap<String, Object> getForumData() {
