@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -29,6 +30,12 @@ public class ConversationsTest extends MessagesBase {
 
 	static String thread(ThreadViewActivity t) {
 		return rows((ListView) t.findViewById(R.id.list)).toString();
+	}
+
+	/** Hands the editor's result (request code 2) back to the screen that started it. */
+	static void returnResult(Activity screen, EditorActivity editor) {
+		ReflectionHelpers.callInstanceMethod(screen, "onActivityResult", ClassParameter.from(int.class, 2), ClassParameter.from(int.class, 2),
+				ClassParameter.from(Intent.class, shadowOf(editor).getResultIntent()));
 	}
 
 	@Test
@@ -61,8 +68,7 @@ public class ConversationsTest extends MessagesBase {
 		EditorActivity editor = send(new Intent().putExtra("threadID", compost.id).putExtra("forumID", 0).putExtra("canAttach", false)
 				.putExtra("editorType", 6), R.id.text, "Every two weeks.");
 		assertEquals("Every two weeks.", compost.messages.get(compost.messages.size() - 1).text);
-		ReflectionHelpers.callInstanceMethod(t, "onActivityResult", ClassParameter.from(int.class, 2), ClassParameter.from(int.class, 2),
-				ClassParameter.from(Intent.class, shadowOf(editor).getResultIntent()));
+		returnResult(t, editor);
 		waitFor(() -> thread(t).contains("Every two weeks."));
 	}
 
@@ -93,8 +99,7 @@ public class ConversationsTest extends MessagesBase {
 				R.id.text, "Anyone need a spade?");
 		assertTrue(editor.isFinishing());
 		assertTrue(conversation("Tool share").listed(xen.user("erin")));
-		ReflectionHelpers.callInstanceMethod(forum.getCurrentActivity(), "onActivityResult", ClassParameter.from(int.class, 2), ClassParameter.from(int.class, 2),
-				ClassParameter.from(Intent.class, shadowOf(editor).getResultIntent()));
+		returnResult(forum.getCurrentActivity(), editor);
 		waitFor(() -> shown().contains("Tool share") && shown().contains("Anyone need a spade?"));
 	}
 }
