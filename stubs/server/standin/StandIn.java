@@ -27,7 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -314,11 +313,9 @@ public class StandIn {
 		return f.format(new Date(millis));
 	}
 
-	/** A session cookie that lives a day (the app drops cookies that have no expiry). */
+	/** A session cookie: it has no expiry. */
 	static void setCookie(Request r, String name, String value, String path) {
-		SimpleDateFormat f = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss z", Locale.US);
-		f.setTimeZone(TimeZone.getTimeZone("GMT"));
-		r.setCookies.add(name + "=" + value + "; path=" + path + "; expires=" + f.format(new Date(System.currentTimeMillis() + 86400000L)));
+		r.setCookies.add(name + "=" + value + "; path=" + path);
 	}
 
 	static String newToken() {

@@ -32,7 +32,7 @@ public class ForumRunnerApplication extends Application {
 	public static SharedPreferences settings;
 
 	/** The central Forum Runner service; the system property forumrunner.url points it elsewhere. */
-	public static String FR_URL = "http://www.forumrunner.com/forumrunner/request.php";
+	public static String FR_URL = "https://www.forumrunner.com/forumrunner/request.php";
 
 	public static final int DEVICE_ANDROID = 2;
 
@@ -191,7 +191,7 @@ public class ForumRunnerApplication extends Application {
 	}
 
 	public String encodeURL(String url) {
-		return url.replace("&amp;", "%26").replace("&", "%26").replace(" ", "%20");
+		return url.replace("&amp;", "&").replace(" ", "%20");
 	}
 
 	public CharSequence parsePost(String text) {

@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.util.Arrays;
 
 import net.dradebex.android.forumrunner.activity.ForumRunnerActivity;
+import net.dradebex.android.forumrunner.utils.Crypt;
+import net.dradebex.android.forumrunner.utils.Data;
+import net.dradebex.android.forumrunner.utils.DataHelper;
 import net.dradebex.android.forumrunner.utils.DataManager;
+import net.dradebex.android.forumrunner.utils.ObjectSerializer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,21 +61,33 @@ public class MainMenuTest extends AppTest {
 	}
 
 	@Test
-	public void savedPasswordComesBackButIsNotStoredPlain() {
+	public void savedPasswordComesBackButIsNotStoredPlain() throws Exception {
 		app.db.setForumCredentials(101, "bob", "bobpass");
 		assertEquals("bobpass", app.db.getForumCredentials(101).get("password"));
 		android.database.Cursor c = app.db.db.rawQuery("SELECT password FROM logins WHERE forumID = 101", null);
 		c.moveToFirst();
 		assertFalse(c.getString(0).contains("bobpass"));
+		String key = app.getSharedPreferences("crypt", 0).getString("key", null);
+		assertEquals("bobpass", Crypt.decrypt(key, c.getString(0)));
 		c.close();
+
+		// one saved with the former built-in key comes back after the upgrade
+		String oldKey = ReflectionHelpers.getStaticField(DataHelper.class, "OLD_KEY");
+		app.db.db.execSQL("UPDATE logins SET password = ? WHERE forumID = 101", new Object[] { Crypt.encrypt(oldKey, "bobpass") });
+		app.db.db.setVersion(8);
+		assertEquals("bobpass", new DataHelper(app).getForumCredentials(101).get("password"));
 	}
 
 	@Test
-	public void dataManagerStateSurvivesANewInstance() {
+	public void dataManagerStateSurvivesANewInstance() throws Exception {
 		DataManager.getInstance(app).setCurrentForumID(101);
 		DataManager.getInstance(app).setUsername("bob");
+		DataManager.getInstance(app).setPassword("bobpass");
 		DataManager fresh = new DataManager(app);
 		assertEquals(101, fresh.getCurrentForumID());
 		assertEquals("bob", fresh.getUsername());
+		assertEquals("bobpass", fresh.getPassword());
+		Data stored = (Data) ObjectSerializer.deserialize(PreferenceManager.getDefaultSharedPreferences(app).getString("data", ""));
+		assertFalse(stored.password.contains("bobpass"));
 	}
 }

@@ -95,6 +95,18 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void cookiesGoOnlyToTheirOwnHostAndWhileUnexpired() throws Exception {
+		BasicClientCookie session = new BasicClientCookie("fr_vb", "token");
+		session.setDomain("127.0.0.1");
+		session.setPath("/vb");
+		app.cookieStore.addCookie(session);
+		app.db.db.execSQL("INSERT INTO cookies (name, value, domain, path, expiry) VALUES ('old', 'gone', '127.0.0.1', '/vb', 1)");
+		assertFalse(app.cookieStore.getCookies().get(0).isExpired(new java.util.Date()));
+		assertEquals("fr_vb=token;", app.cookieStore.getCookieStringForURI(new java.net.URI(vb().url() + "/images/a.png")));
+		assertEquals("", app.cookieStore.getCookieStringForURI(new java.net.URI("http://127.0.0.10/vb/images/a.png")));
+	}
+
+	@Test
 	public void signatureIsSentWithANewThread() {
 		settings = Robolectric.buildActivity(ForumRunnerSettingsActivity.class).setup().get();
 		click("sendSignature");

@@ -1638,7 +1638,7 @@ public class ThreadViewActivity extends Activity {
 									newImage.put("tmb", mainApp.encodeURL(o.getString("tmb")));
 								} else {
 									if (ForumRunnerApplication.settings.getBoolean("remoteThumbnailer", false)) {
-										newImage.put("tmb", String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), mainApp.encodeURL(o.getString("img"))));
+										newImage.put("tmb", String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), Uri.encode(mainApp.encodeURL(o.getString("img")))));
 									} else {
 										newImage.put("tmb", mainApp.encodeURL(o.getString("img")));
 									}

@@ -1,5 +1,7 @@
 package net.dradebex.android.forumrunner.utils;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 
 import java.security.MessageDigest;
@@ -13,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * AES of short texts (the stored passwords): the key is the first 16 bytes of
  * the SHA-256 of the key string, a random IV goes in front of the ciphertext,
- * and the whole is Base64 text.
+ * and the whole is Base64 text. The key string is this install's own.
  */
 public class Crypt {
 	private static final String CIPHER = "AES/CBC/PKCS5Padding";
@@ -42,6 +44,21 @@ public class Crypt {
 		Cipher cipher = Cipher.getInstance(CIPHER);
 		cipher.init(Cipher.DECRYPT_MODE, makeKey(key), new IvParameterSpec(data, 0, IV_LENGTH));
 		return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), "UTF-8");
+	}
+
+	/**
+	 * This install's own key string: made at random the first time and kept in the app's private preferences.
+	 */
+	public static synchronized String installKey(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("crypt", Context.MODE_PRIVATE);
+		String key = prefs.getString("key", null);
+		if (key == null) {
+			byte[] random = new byte[32];
+			new SecureRandom().nextBytes(random);
+			key = Base64.encodeToString(random, Base64.NO_WRAP);
+			prefs.edit().putString("key", key).commit();
+		}
+		return key;
 	}
 
 	private static SecretKeySpec makeKey(String key) throws Exception {

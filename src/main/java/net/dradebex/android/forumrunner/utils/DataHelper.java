@@ -14,7 +14,9 @@ import net.dradebex.android.forumrunner.data.Favorite;
 public class DataHelper {
 
 	private static final String DATABASE_NAME = "ForumRunner.db";
-	private static final int DATABASE_VERSION = 8;
+	private static final int DATABASE_VERSION = 9;
+	/** The key that passwords were encrypted with before each install had its own. */
+	private static final String OLD_KEY = "MIIBIjANBgkqhkiG9w0EJAIMCBLBKN9JRSUUMdEMFDHRl2GlnaEvzp8E+F3gHNRieNr61ltIKaB2+xBYh+6z8gWb9mxSBVw3M4Fhq7RSXIZhgzu97ypk05FgD/w676TlHz87nDi7kQRpjyxhQ3qZ7WCYg3et7b6eh/K/aqvSQfvGmuGHxMEgrBbbhiXkRROkHbOI5Gl7qXaaYLh9tVA36NAElpDJwJv5LHrGE5qhsSolS0nv0ypUHvTFV9wLc3xkmrHuOHCPXa20kO/CezdrbMw/TbSNvkl4C0oTJSHHde6WvxqporEDqvaAVbrS2OSXAQeK/ErZQQnO0N+xWe0CQmDcDvMxg8OioegOHk1egsAkGLEl7m6Qv8cuf5OpdYBUSSBRSNYP";
 
 	private Context context;
 	public SQLiteDatabase db;
@@ -26,7 +28,7 @@ public class DataHelper {
 		db = openHelper.getWritableDatabase();
 	}
 
-	private static class OpenHelper extends SQLiteOpenHelper {
+	private class OpenHelper extends SQLiteOpenHelper {
 		OpenHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
@@ -67,11 +69,27 @@ public class DataHelper {
 						}
 
 						try {
-							encryptedPassword = Crypt.encrypt("MIIBIjANBgkqhkiG9w0EJAIMCBLBKN9JRSUUMdEMFDHRl2GlnaEvzp8E+F3gHNRieNr61ltIKaB2+xBYh+6z8gWb9mxSBVw3M4Fhq7RSXIZhgzu97ypk05FgD/w676TlHz87nDi7kQRpjyxhQ3qZ7WCYg3et7b6eh/K/aqvSQfvGmuGHxMEgrBbbhiXkRROkHbOI5Gl7qXaaYLh9tVA36NAElpDJwJv5LHrGE5qhsSolS0nv0ypUHvTFV9wLc3xkmrHuOHCPXa20kO/CezdrbMw/TbSNvkl4C0oTJSHHde6WvxqporEDqvaAVbrS2OSXAQeK/ErZQQnO0N+xWe0CQmDcDvMxg8OioegOHk1egsAkGLEl7m6Qv8cuf5OpdYBUSSBRSNYP", encryptedPassword);
+							encryptedPassword = Crypt.encrypt(Crypt.installKey(context), encryptedPassword);
 						}
 						catch (Exception e) { }
 						
 						db.execSQL("UPDATE logins SET password = ?, ptpassword = '' WHERE id = ?", new String[] { encryptedPassword, String.valueOf(c.getInt(0)) });
+					} while (c.moveToNext());
+				}
+
+				c.close();
+			}
+
+			if (version == 8) {
+				// Encrypt the passwords again with this install's own key
+				Cursor c = db.query("logins", new String[] { "id", "password" }, null, null, null, null, null);
+
+				if (c.moveToFirst()) {
+					do {
+						try {
+							db.execSQL("UPDATE logins SET password = ? WHERE id = ?", new String[] { Crypt.encrypt(Crypt.installKey(context), Crypt.decrypt(OLD_KEY, c.getString(1))), String.valueOf(c.getInt(0)) });
+						}
+						catch (Exception e) { }
 					} while (c.moveToNext());
 				}
 
@@ -127,7 +145,7 @@ public class DataHelper {
 			forumCreds.put("username", c.getString(0));
 			
 			try {
-				encryptedPassword = Crypt.decrypt("MIIBIjANBgkqhkiG9w0EJAIMCBLBKN9JRSUUMdEMFDHRl2GlnaEvzp8E+F3gHNRieNr61ltIKaB2+xBYh+6z8gWb9mxSBVw3M4Fhq7RSXIZhgzu97ypk05FgD/w676TlHz87nDi7kQRpjyxhQ3qZ7WCYg3et7b6eh/K/aqvSQfvGmuGHxMEgrBbbhiXkRROkHbOI5Gl7qXaaYLh9tVA36NAElpDJwJv5LHrGE5qhsSolS0nv0ypUHvTFV9wLc3xkmrHuOHCPXa20kO/CezdrbMw/TbSNvkl4C0oTJSHHde6WvxqporEDqvaAVbrS2OSXAQeK/ErZQQnO0N+xWe0CQmDcDvMxg8OioegOHk1egsAkGLEl7m6Qv8cuf5OpdYBUSSBRSNYP", encryptedPassword);
+				encryptedPassword = Crypt.decrypt(Crypt.installKey(context), encryptedPassword);
 			}
 			catch (Exception e) {
 				
@@ -149,7 +167,7 @@ public class DataHelper {
         row.put("username", u);
         
         try {
-			encryptedPassword = Crypt.encrypt("MIIBIjANBgkqhkiG9w0EJAIMCBLBKN9JRSUUMdEMFDHRl2GlnaEvzp8E+F3gHNRieNr61ltIKaB2+xBYh+6z8gWb9mxSBVw3M4Fhq7RSXIZhgzu97ypk05FgD/w676TlHz87nDi7kQRpjyxhQ3qZ7WCYg3et7b6eh/K/aqvSQfvGmuGHxMEgrBbbhiXkRROkHbOI5Gl7qXaaYLh9tVA36NAElpDJwJv5LHrGE5qhsSolS0nv0ypUHvTFV9wLc3xkmrHuOHCPXa20kO/CezdrbMw/TbSNvkl4C0oTJSHHde6WvxqporEDqvaAVbrS2OSXAQeK/ErZQQnO0N+xWe0CQmDcDvMxg8OioegOHk1egsAkGLEl7m6Qv8cuf5OpdYBUSSBRSNYP", encryptedPassword);
+			encryptedPassword = Crypt.encrypt(Crypt.installKey(context), encryptedPassword);
 		}
 		catch (Exception e) {
 			

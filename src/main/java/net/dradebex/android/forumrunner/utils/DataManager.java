@@ -156,10 +156,19 @@ public class DataManager {
 	}
 
 	public String getPassword() {
-		return data.password;
+		String p = data.password;
+		try {
+			p = Crypt.decrypt(Crypt.installKey(mainApp), p);
+		}
+		catch (Exception e) { }
+		return p;
 	}
 
 	public void setPassword(String p) {
+		try {
+			p = Crypt.encrypt(Crypt.installKey(mainApp), p);
+		}
+		catch (Exception e) { }
 		data.password = p;
 		save();
 	}

@@ -110,12 +110,13 @@ public class PostParser implements ContentHandler {
 		if (out.indexOf("http://") != -1 || out.indexOf("https://") != -1) {
 			while (out.indexOf("http://") >= 0 || out.indexOf("https://") >= 0) {
 				pos = out.indexOf("http://");
-				if (pos == -1) 
-					pos = out.indexOf("https://");
+				int securePos = out.indexOf("https://");
+				if (pos == -1 || (securePos != -1 && securePos < pos))
+					pos = securePos;
 
 				if (pos > 0) {
 					TextView tv = new TextView(layout.getContext());
-					tv.setText(out.substring(0, pos-1));
+					tv.setText(out.substring(0, Character.isWhitespace(out.charAt(pos-1)) ? pos-1 : pos));
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Theme.getFontSize());
 			    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			    	lp.setMargins(layoutStack.size()>0?5:0, 5, 5, 5);
@@ -283,6 +284,8 @@ public class PostParser implements ContentHandler {
                     ArrayList<String> linkObject = (ArrayList<String>)widget.getTag();
                     String url = linkObject.get(0);
                     String urlTitle = linkObject.get(1);
+                    if (url == null)
+                    	return;
 
                     while (url.startsWith("\"") && url.length() > 0)
                     	url = url.substring(1);
@@ -317,7 +320,7 @@ public class PostParser implements ContentHandler {
                     	} else {
  	                        if (DataManager.getInstance(mainApp).getViglinkAPIKey() != null && DataManager.getInstance(mainApp).getViglinkSubID() != null) {
  	                        	try {
- 		                        	uri = Uri.parse("http://apicdn.viglink.com/api/click?key=" + DataManager.getInstance(mainApp).getViglinkAPIKey() + "&out=" + URLEncoder.encode(url, "US-ASCII") + "&subId=" + DataManager.getInstance(mainApp).getViglinkSubID() + "&loc=" + URLEncoder.encode((String)mainApp.getForumData().get("forumURL"), "US-ASCII"));
+ 		                        	uri = Uri.parse("http://apicdn.viglink.com/api/click?key=" + DataManager.getInstance(mainApp).getViglinkAPIKey() + "&out=" + URLEncoder.encode(url, "UTF-8") + "&subId=" + DataManager.getInstance(mainApp).getViglinkSubID() + "&loc=" + URLEncoder.encode((String)mainApp.getForumData().get("forumURL"), "UTF-8"));
  	                        	}
  	                        	catch (Exception e) {
  	                        		e.printStackTrace();
@@ -380,8 +383,7 @@ public class PostParser implements ContentHandler {
 			}
 		
 			String url = imageStack.get(i);
-			url = url.replaceAll("&amp;", "%26")
-			.replaceAll("&", "%26")
+			url = url.replaceAll("&amp;", "&")
 			.replaceAll(" ", "%20");
 
 			try {
@@ -414,7 +416,7 @@ public class PostParser implements ContentHandler {
 				HashMap<String, String> newImage = new HashMap<String, String>();
 				newImage.put("img", url);
 				if (!url.contains("forumrunner/image.php") && ForumRunnerApplication.settings.getBoolean("remoteThumbnailer", false))
-					url = String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", (String)mainApp.getForumData().get("forumURL"), url);
+					url = String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", (String)mainApp.getForumData().get("forumURL"), Uri.encode(url));
 				newImage.put("tmb", url);
 				frImages.add(newImage);
 			}

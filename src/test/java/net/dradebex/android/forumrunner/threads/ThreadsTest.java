@@ -102,6 +102,8 @@ public class ThreadsTest extends ThreadTestBase {
 		assertTrue(shown(t), shown(t).contains("You are on page 1 of 3"));
 		labelled(row(t, "the rules"), "the rules").performClick();
 		assertEquals(1, shadowOf(t).getNextStartedActivity().getIntExtra("threadID", 0));
+		labelled(row(t, "the rules"), "FAQ").performClick();
+		assertEquals(null, shadowOf(t).getNextStartedActivity());
 		row(t, "You are on page").findViewById(R.id.pager_nextpage).performClick();
 		waitShown(t, "bob said: Here is mine., Nice! Mine:");
 		t = open(HOME, "You are on page 3 of 3");
@@ -226,7 +228,7 @@ public class ThreadsTest extends ThreadTestBase {
 		ThreadViewActivity t = open(HOME, "Nice! Mine:");
 		find(row(t, "Nice! Mine:"), v -> v instanceof ImageView && v.getTag() instanceof String).performClick();
 		Intent started = shadowOf(t).getNextStartedActivity();
-		assertEquals(vb().url() + "/images/homescreen.png", started.getStringExtra("selectedImage"));
+		assertEquals(vb().url() + "/images/homescreen.png?w=320&h=480", started.getStringExtra("selectedImage"));
 		GalleryViewActivity gallery = Robolectric.buildActivity(GalleryViewActivity.class, started).setup().get();
 		shadowOf(gallery).clickMenuItem(R.id.saveimage);
 		File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("ForumRunner_"));

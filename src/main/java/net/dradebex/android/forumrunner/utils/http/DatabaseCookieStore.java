@@ -53,7 +53,7 @@ public class DatabaseCookieStore implements CookieStore {
 				values.put("path", cookie.getPath());
 				values.put("value", cookie.getValue());
 				if (cookie.getExpiryDate() == null) {
-					values.put("expiry", (new Date()).getTime());
+					values.putNull("expiry");
 				} else {
 					values.put("expiry", cookie.getExpiryDate().getTime());
 				}
@@ -83,7 +83,9 @@ public class DatabaseCookieStore implements CookieStore {
 					BasicClientCookie cookie = new BasicClientCookie(c.getString(0), c.getString(1));
 					cookie.setDomain(c.getString(2));
 					cookie.setPath(c.getString(3));
-					cookie.setExpiryDate(new Date(c.getLong(4)));
+					if (!c.isNull(4)) {
+						cookie.setExpiryDate(new Date(c.getLong(4)));
+					}
 					mCookies.add(cookie);
 				}
 			} while (c.moveToNext());
@@ -93,14 +95,15 @@ public class DatabaseCookieStore implements CookieStore {
 	}
 	
 	/**
-	 * Parse a URL and return a basic cookie string matching that URL
+	 * Parse a URL and return a basic cookie string of the unexpired cookies matching that URL
 	 */
 	public String getCookieStringForURI(URI url) {
-		Cursor c = ctx.db.db.rawQuery("SELECT name, value, domain, path, expiry FROM cookies", null);
+		Cursor c = ctx.db.db.rawQuery("SELECT name, value, domain, path, expiry FROM cookies WHERE expiry IS NULL OR expiry > ?", new String[]{String.valueOf(System.currentTimeMillis())});
 		StringBuffer out = new StringBuffer();
 		if (c != null && c.moveToFirst()) {
 			do {
-				if (url.getHost().contains(c.getString(2)) && url.getPath().startsWith(c.getString(3))) {
+				String domain = c.getString(2).startsWith(".") ? c.getString(2).substring(1) : c.getString(2);
+				if ((url.getHost().equals(domain) || url.getHost().endsWith("." + domain)) && url.getPath().startsWith(c.getString(3))) {
 					out.append(String.format("%s=%s;", c.getString(0), c.getString(1)));
 				}
 			} while (c.moveToNext());

@@ -269,6 +269,7 @@ public class HttpConnection implements Runnable {
             	handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
             }
         }
+        cm.shutdown();
         ConnectionManager.getInstance().didComplete(this);
 
     }
