@@ -2,6 +2,8 @@ package net.dradebex.android.forumrunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +79,13 @@ public abstract class AppTest {
 			}
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("timed out");
+	}
+
+	/** What the activity keeps for its next instance, as the system asks before the screen turns or the process ends. */
+	protected static Bundle saved(Activity a) {
+		Bundle b = new Bundle();
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, b));
+		return b;
 	}
 
 	/** The texts a view tree shows, in order. */

@@ -15,6 +15,7 @@ import java.util.List;
 
 import net.dradebex.android.forumrunner.activity.FavoritesBrowserActivity;
 import net.dradebex.android.forumrunner.activity.ForumActivity;
+import net.dradebex.android.forumrunner.activity.ForumBrowserActivity;
 import net.dradebex.android.forumrunner.activity.OnlineActivity;
 import net.dradebex.android.forumrunner.activity.ThreadViewActivity;
 import net.dradebex.android.forumrunner.data.Thread;
@@ -93,6 +94,25 @@ public class ForumBrowseTest extends ForumCase {
 		assertEquals(1, started.getIntExtra("announcementID", 0));
 		forum.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(INDEX, rows(list(forum)));
+	}
+
+	@Test
+	public void refreshAfterLoadMoreAndARestartKeepTheSubForumsAndEveryPage() {
+		ForumRunnerApplication.settings.edit().putString("itemsPerPage", "1").commit();
+		thread("Kotlin flows", "carol", 400000).boardID = 3;
+		app.db.cacheForum(vb().id, vb().name, vb().url());
+		DataManager.getInstance(app).setCurrentForumID(vb().id);
+		Intent kotlin = new Intent(app, ForumBrowserActivity.class).putExtra("forumID", 3).putExtra("forumName", "Kotlin");
+		ForumBrowserActivity browser = Robolectric.buildActivity(ForumBrowserActivity.class, kotlin).setup().get();
+		waitRow(browser, "Load More Threads");
+		tapIn(list(browser), "Load More Threads");
+		waitFor(() -> threads(list(browser)).size() == 2);
+		shadowOf(browser).clickMenuItem(R.id.refresh);
+		waitFor(() -> threads(list(browser)).size() == 2 && rows(list(browser)).contains("Compose Corner"));
+
+		// started again after the process was gone, it loads the forum with both pages
+		ForumBrowserActivity again = Robolectric.buildActivity(ForumBrowserActivity.class, kotlin).setup(saved(browser)).get();
+		waitFor(() -> threads(list(again)).size() == 2 && rows(list(again)).contains("Compose Corner"));
 	}
 
 	@Test

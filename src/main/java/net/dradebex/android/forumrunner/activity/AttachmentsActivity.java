@@ -55,7 +55,7 @@ public class AttachmentsActivity extends Activity {
 
 	public void onAddAttachmentSelected() {
 		Intent i = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(i, RESPONSE_PICKER);
 	}
 

@@ -154,7 +154,8 @@ public class EditorActivity extends Activity implements View.OnClickListener {
             }
             
             // Default prefix is top one
-            this.prefix = prefixes_array[0];
+            if (savedInstanceState == null)
+                this.prefix = prefixes_array[0];
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setSingleChoiceItems(prefixes_display_array.toArray(new String[prefixes_display_array.size()]), 

@@ -169,10 +169,12 @@ public class ForumBrowserActivity extends Activity {
 			lastDaysSearchCriteria = (Search) savedInstanceState.getSerializable("lastDaysSearchCriteria");
 			lastVisitSearchCriteria = (Search) savedInstanceState.getSerializable("lastVisitSearchCriteria");
 			participatedSearchCriteria = (Search) savedInstanceState.getSerializable("participatedSearchCriteria");
-			if (item != null) {
-				dataCache.add(item);
+			if (item == null) {
+				// Nothing was retained (the process was gone): load the forum again, as many pages as were shown
+				doRefresh();
+				return;
 			}
-			
+			dataCache.add(item);
 			restored = true;
 		} else {
 			pageType = getIntent().getIntExtra("pageType", PAGETYPE_FORUM);
@@ -865,11 +867,11 @@ public class ForumBrowserActivity extends Activity {
 			public void handleMessage(Message message) {
 				switch(message.what) {
 					case 2:
+						processResponse((String) message.obj);
 						if (preRestoreCurrentPage > 0) {
 							currentPage = preRestoreCurrentPage;
 							preRestoreCurrentPage = 0;
 						}
-						processResponse((String) message.obj);
 						break;
 				}
 			}
@@ -1014,13 +1016,13 @@ public class ForumBrowserActivity extends Activity {
             	if (pageType == PAGETYPE_NEWPOSTS) {
 	            	switch(whichTab) {
 	            		case 100: // Last Days
-	            			savedLastDaysPage = currentPage;
+	            			savedLastDaysPage = Math.max(currentPage, preRestoreCurrentPage);
 	            			break;
 	            		case 101: // Last Visit
-	            			savedLastVisitPage = currentPage;
+	            			savedLastVisitPage = Math.max(currentPage, preRestoreCurrentPage);
 	            			break;
 	            		case 102: // Participated
-	            			savedParticipatedPage = currentPage;
+	            			savedParticipatedPage = Math.max(currentPage, preRestoreCurrentPage);
 	            			break;
 	            	}
             	}

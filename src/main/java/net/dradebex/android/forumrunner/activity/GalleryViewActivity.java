@@ -24,8 +24,8 @@ import android.widget.Toast;
 import com.google.android.imageloader.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -173,57 +173,84 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
     			e.printStackTrace();
     		}
 
-    		try {
-				URL url = new URL(frImages.get(selected).get("img"));
-				URLConnection ucon = url.openConnection();
-				ucon.setRequestProperty("Cookie", cookieString);
-				String contentType = ucon.getContentType();
-				InputStream is = ucon.getInputStream();
+    		final String imageCookie = cookieString;
+    		final String imageURL = frImages.get(selected).get("img");
+    		new Thread(new Runnable() {
+    			public void run() {
+    				InputStream is = null;
+    				try {
+    					URL url = new URL(imageURL);
+    					URLConnection ucon = url.openConnection();
+    					ucon.setRequestProperty("Cookie", imageCookie);
+    					String contentType = ucon.getContentType();
+    					is = ucon.getInputStream();
 
-				String mediaPath = Environment.getExternalStorageDirectory().toString();
-				Time ts = new Time();
-				ts.setToNow();
+    					String mediaPath = Environment.getExternalStorageDirectory().toString();
+    					Time ts = new Time();
+    					ts.setToNow();
 
-				if (contentType.contains("jpeg") || contentType.contains("png") || contentType.contains("gif")) {
-					String extension = "png";
-					if (contentType.contains("jpeg")) {
-						extension = "jpg";
+    					if (contentType.contains("jpeg") || contentType.contains("png") || contentType.contains("gif")) {
+    						String extension = "png";
+    						if (contentType.contains("jpeg")) {
+    							extension = "jpg";
 
-					} else if (contentType.contains("png")) {
-						extension = "png";
+    						} else if (contentType.contains("png")) {
+    							extension = "png";
 
-					} else if (contentType.contains("gif")) {
-						extension = "gif";
-					}
+    						} else if (contentType.contains("gif")) {
+    							extension = "gif";
+    						}
 
-					File fp = new File(mediaPath, ts.format("ForumRunner_%Y%m%d_%H%M%S.") + extension);
-					byte[] buf = new byte[1024];
-					int len;
-					OutputStream fpStream;
+    						final File fp = new File(mediaPath, ts.format("ForumRunner_%Y%m%d_%H%M%S.") + extension);
+    						final String savedName = ts.format("ForumRunner_%Y%m%d_%H%M%S." + extension);
+    						byte[] buf = new byte[1024];
+    						int len;
+    						OutputStream fpStream = null;
 
-					try {
-						fpStream = new FileOutputStream(fp);
+    						try {
+    							fpStream = new FileOutputStream(fp);
 
-						while((len = is.read(buf)) > 0) {
-							fpStream.write(buf, 0, len);
-						}
+    							while((len = is.read(buf)) > 0) {
+    								fpStream.write(buf, 0, len);
+    							}
 
-						fpStream.close();
+    							fpStream.close();
 
-						Toast.makeText(mainApp, MessageFormat.format(getString(R.string.bitmapsaved), ts.format("ForumRunner_%Y%m%d_%H%M%S." + extension)), Toast.LENGTH_LONG).show();
-						savedImageFilename = fp.toString();
+    							handler.post(new Runnable() {
+    								public void run() {
+    									Toast.makeText(mainApp, MessageFormat.format(getString(R.string.bitmapsaved), savedName), Toast.LENGTH_LONG).show();
+    									savedImageFilename = fp.toString();
 
-						// Tell the media scanner about the new file so that it is
-						// immediately available to the user.
-						if(mediaScannerConnection != null)
-							mediaScannerConnection.connect();
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-					}
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+    									// Tell the media scanner about the new file so that it is
+    									// immediately available to the user.
+    									if(mediaScannerConnection != null)
+    										mediaScannerConnection.connect();
+    								}
+    							});
+    							return;
+    						} catch (IOException e) {
+    							e.printStackTrace();
+    							try {
+    								if (fpStream != null) fpStream.close();
+    							} catch (IOException ce) { }
+    							fp.delete();
+    						}
+    					}
+    				} catch (Exception e) {
+    					e.printStackTrace();
+    				} finally {
+    					try {
+    						if (is != null) is.close();
+    					} catch (IOException e) { }
+    				}
+
+    				handler.post(new Runnable() {
+    					public void run() {
+    						Toast.makeText(mainApp, R.string.bitmaperror, Toast.LENGTH_LONG).show();
+    					}
+    				});
+    			}
+    		}).start();
         	return true;
         }
 

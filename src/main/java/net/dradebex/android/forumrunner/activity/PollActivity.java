@@ -253,9 +253,9 @@ public class PollActivity extends Activity {
 	}
 	
 	private int getOptionColor(int i) {
-		int red = colorLookupTable[i % 10][0];
-		int green = colorLookupTable[i % 10][1];
-		int blue = colorLookupTable[i % 10][2];
+		int red = colorLookupTable[i % colorLookupTable.length][0];
+		int green = colorLookupTable[i % colorLookupTable.length][1];
+		int blue = colorLookupTable[i % colorLookupTable.length][2];
 		return Color.rgb(red, green, blue);
 	}
 

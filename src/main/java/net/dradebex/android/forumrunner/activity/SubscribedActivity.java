@@ -675,6 +675,7 @@ public class SubscribedActivity extends Activity {
 			}
 			break;
 		case 4:
+			removeDialog(DIALOG_PAGE);
 			showDialog(DIALOG_PAGE);
 			break;
 		}

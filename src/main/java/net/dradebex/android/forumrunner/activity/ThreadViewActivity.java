@@ -147,6 +147,7 @@ public class ThreadViewActivity extends Activity {
 			announcementID = icicle.getInt("announcementID");
 			postID = icicle.getInt("postID");
 			threadLink = icicle.getString("threadLink");
+			threadTitle = icicle.getString("threadTitle");
 			currentPage = icicle.getInt("currentPage");
 			totalPosts = icicle.getInt("totalPosts");
 			canPost = icicle.getBoolean("canPost");
@@ -231,6 +232,7 @@ public class ThreadViewActivity extends Activity {
 		icicle.putSerializable("punitiveUserIDs", punitiveUserIDs);
 		icicle.putSerializable("banUserGroups", banUserGroups);
 		icicle.putString("threadLink", threadLink);
+		icicle.putString("threadTitle", threadTitle);
 
 		super.onSaveInstanceState(icicle);
 	}
@@ -278,6 +280,8 @@ public class ThreadViewActivity extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
+		if (!(adapter.getItem(((AdapterContextMenuInfo) menuInfo).position) instanceof Post))
+			return;
 		Post p = (Post) adapter.getItem(((AdapterContextMenuInfo) menuInfo).position);
 
 		MenuInflater inflater = getMenuInflater();
@@ -795,6 +799,8 @@ public class ThreadViewActivity extends Activity {
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											new AlertDialog.Builder(ThreadViewActivity.this).setTitle(getString(R.string.error)).setPositiveButton(R.string.ok, null).setMessage(getString(R.string.parseerror)).show();
+											break;
 										}
 
 										if (!mainApp.isVB()) {
@@ -934,6 +940,7 @@ public class ThreadViewActivity extends Activity {
 								}
 								
 								JSONArray userIDs = json.getJSONObject("data").getJSONArray("userids");
+								punitiveUserIDs.clear();
 								if ((userIDs != null) && (userIDs.length() > 0)) {
 									for (int i=0; i<userIDs.length(); i++) {
 										punitiveUserIDs.add(new Integer((String) userIDs.get(i)));
@@ -1226,6 +1233,16 @@ public class ThreadViewActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 2:
+					try {
+						JSONObject json = new JSONObject((String) msg.obj);
+						if (!json.getBoolean("success")) {
+							mainApp.showAlert(ThreadViewActivity.this, getString(R.string.error), json.getString("message"));
+							break;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						break;
+					}
 					isSubscribed = !isSubscribed;
 					Toast.makeText(mainApp, ThreadViewActivity.this.getString(isSubscribed ? R.string.youhavebeensubscribed : R.string.youhavebeenunsubscribed), Toast.LENGTH_LONG).show();
 					break;
@@ -1469,6 +1486,7 @@ public class ThreadViewActivity extends Activity {
 			}
 			break;
 		case 4:
+			removeDialog(DIALOG_PAGE);
 			showDialog(DIALOG_PAGE);
 			break;
 		}
@@ -1549,7 +1567,7 @@ public class ThreadViewActivity extends Activity {
 				}
 
 				if (threadType == THREAD_CONVERSATION) {
-					String recipients = json.getJSONObject("data").optString("recipients");
+					String recipients = json.getJSONObject("data").optString("recipients", null);
 					if (recipients != null) {
 						SectionTitle st = new SectionTitle();
 						st.title = recipients;
@@ -1572,6 +1590,7 @@ public class ThreadViewActivity extends Activity {
 				if (pollID > 0) {
 					LinkRow lr = new LinkRow();
 					adapter.addLinkRow(lr);
+					dataCache.add(lr);
 				}
 
 				if (json.getJSONObject("data").optBoolean("show_diggs", false)) {
@@ -1652,7 +1671,7 @@ public class ThreadViewActivity extends Activity {
 								HashMap<String, String> newImage = new HashMap<String, String>();
 								newImage.put("img", images.getString(j));
 								if (ForumRunnerApplication.settings.getBoolean("remoteThumbnailer", false)) {
-									newImage.put("tmb", String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), images.getString(j)));
+									newImage.put("tmb", String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), Uri.encode(images.getString(j))));
 								} else {
 									newImage.put("tmb", images.getString(j));
 								}

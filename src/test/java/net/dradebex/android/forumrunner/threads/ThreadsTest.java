@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -196,6 +198,13 @@ public class ThreadsTest extends ThreadTestBase {
 		poll.findViewById(R.id.vote_button).performClick();
 		waitShown(poll, "You have voted on this poll., Stock (0 votes - 0%), Nova (1 votes - 50%), Other (1 votes - 50%)]");
 		assertEquals("[3]", thread(HOME).poll.votes.get(vb().user("carol").id).toString());
+
+		// a long press on the poll's row offers no post menu; turned, the screen keeps its title and that row
+		row(t, "View Poll").performLongClick();
+		t = Robolectric.buildActivity(ThreadViewActivity.class, t.getIntent()).setup(saved(t)).get();
+		assertEquals(HOME, ((TextView) t.findViewById(R.id.title_left)).getText().toString());
+		assertEquals(View.VISIBLE, t.findViewById(R.id.title_container).getVisibility());
+		assertTrue(shown(t), shown(t).contains("View Poll"));
 	}
 
 	@Test
@@ -231,6 +240,8 @@ public class ThreadsTest extends ThreadTestBase {
 		assertEquals(vb().url() + "/images/homescreen.png?w=320&h=480", started.getStringExtra("selectedImage"));
 		GalleryViewActivity gallery = Robolectric.buildActivity(GalleryViewActivity.class, started).setup().get();
 		shadowOf(gallery).clickMenuItem(R.id.saveimage);
+		assertEquals(null, ShadowToast.getTextOfLatestToast()); // the download runs off the main thread
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("ForumRunner_"));
 		assertEquals("PNG", new String(Files.readAllBytes(saved[0].toPath()), "ISO-8859-1").substring(1, 4));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image saved as ForumRunner_"));
@@ -265,7 +276,9 @@ public class ThreadsTest extends ThreadTestBase {
 		AttachmentsActivity a = Robolectric.buildActivity(AttachmentsActivity.class, attach).setup().get();
 		for (int n = 1; n <= 2; n++) {
 			labelled(a.getWindow().getDecorView(), "Add Attachment").performClick();
-			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+			Intent picker = shadowOf(a).getNextStartedActivity();
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
+			shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
 			assertTrue(rows((ListView) a.findViewById(R.id.list)).toString().contains("0%"));
 			int count = n;
 			waitFor(() -> app.attachments.size() == count && !shown(a).contains("%"));
@@ -327,6 +340,11 @@ public class ThreadsTest extends ThreadTestBase {
 		ListView list = (ListView) forum.getCurrentActivity().findViewById(R.id.list);
 		tapRow(list, "General Discussion");
 		waitFor(() -> rows(list).toString().contains("Rearranged"));
+
+		// moved away by another moderator: the forum list can't be read, so no move dialog
+		vb().threads.remove(thread.id);
+		moderate(t, "Move Thread", 0);
+		waitFor(() -> alert().startsWith("Error: The forum sent a response that could not be read."));
 	}
 
 	@Test
@@ -335,6 +353,9 @@ public class ThreadsTest extends ThreadTestBase {
 		login("alice");
 		ThreadViewActivity t = open("Cheap phones", "Buy cheap phones at example.com");
 		Forum.Thread thread = thread("Cheap phones");
+		contextMenu(t, "Any tips on cheap phones?", R.id.select, true);
+		moderate(t, "Delete Selected Posts", R.id.deleteasspam).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		contextMenu(t, "Any tips on cheap phones?", R.id.select, true);
 		contextMenu(t, "Buy cheap phones", R.id.select, true);
 		AlertDialog delete = moderate(t, "Delete Selected Posts", R.id.deleteasspam);
 		((EditText) delete.findViewById(R.id.reason)).setText("Advertising");
@@ -348,6 +369,7 @@ public class ThreadsTest extends ThreadTestBase {
 		waitShown(t, "This post was deleted by alice. Reason: Advertising");
 		assertTrue(thread.posts.get(1).deleted && thread.posts.get(2).deleted && !thread.posts.get(0).deleted);
 		assertEquals("Spam", vb().user("mallory").banReason);
+		assertTrue(vb().user("carol").bannedUntil < System.currentTimeMillis());
 		assertTrue(vb().user("mallory").bannedUntil < System.currentTimeMillis() + 86400000L + 60000);
 
 		contextMenu(t, "Reason: Advertising", R.id.select, true);
