@@ -74,6 +74,11 @@ public class MessagesTest extends MessagesBase {
 		assertEquals(0, pm("bob", "Screenshot").state);
 		detail.findViewById(R.id.quote).performClick();
 		assertPrompt();
+
+		PMDetailActivity turned = Robolectric.buildActivity(PMDetailActivity.class).setup(saved(detail)).get();
+		waitFor(() -> texts(turned.findViewById(R.id.posttext)).contains("Here is the crash:"));
+		assertEquals(List.of("Screenshot", "alice"), List.of(((TextView) turned.findViewById(R.id.title_left)).getText().toString(),
+				((TextView) turned.findViewById(R.id.postusername)).getText().toString()));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -111,7 +114,9 @@ public class PeopleTest extends PeopleBase {
 
 		avatar.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(Intent.ACTION_PICK, shadowOf(forum).getNextStartedActivityForResult().intent.getAction());
+		Intent pick = shadowOf(forum).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		File picture = new File(app.getCacheDir(), "picture.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -133,6 +138,8 @@ public class PeopleTest extends PeopleBase {
 		open("bob", "forums");
 		ProfileActivity profile = profile(new Intent().putExtra("userID", carol.id));
 		assertEquals("carol", text(profile, R.id.username));
+		ProfileActivity turned = Robolectric.buildActivity(ProfileActivity.class).setup(saved(profile)).get();
+		waitFor(() -> text(turned, R.id.username).equals("carol") && rows(list(turned)).size() > 1);
 		assertEquals(List.of("Show Threads", "Show Posts", "Send Private Message"), rows(list(profile)));
 		waitFor(() -> ((ImageView) profile.findViewById(R.id.avatar)).getDrawable() != null);
 
@@ -199,6 +206,19 @@ public class PeopleTest extends PeopleBase {
 		waitFor(() -> rows(list).toString().contains("Your first ListView"));
 		assertEquals("Tutorials", text(news, R.id.title_left));
 		assertTrue(rows(list).get(2), rows(list).get(2).startsWith("You are on page 2 of 3 |"));
+
+		// turned, the screen shows these rows alone, and Load More and Refresh still know its page
+		NewsActivity turned = Robolectric.buildActivity(NewsActivity.class).setup(saved(news)).get();
+		assertEquals(rows(list), rows(list(turned)));
+		child(list(turned), "Load More").findViewById(R.id.button).performClick();
+		waitFor(() -> rows(list(turned)).size() == 3 && rows(list(turned)).get(2).startsWith("Menus in depth"));
+		shadowOf(turned).clickMenuItem(R.id.refresh);
+		waitFor(() -> rows(list(turned)).size() == 3 && rows(list(turned)).get(2).startsWith("Menus in depth"));
+		Map<Integer, String> sectionsKept = new LinkedHashMap<Integer, String>(vb().cmsSections);
+		vb().cmsSections.clear();
+		shadowOf(turned).clickMenuItem(R.id.sections);
+		dialogWith(R.id.section).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		vb().cmsSections.putAll(sectionsKept);
 		child(list, "Load More").findViewById(R.id.button).performClick();
 		waitFor(() -> rows(list).size() == 3 && rows(list).get(2).startsWith("Menus in depth"));
 		tapRow(list, "Your first ListView");

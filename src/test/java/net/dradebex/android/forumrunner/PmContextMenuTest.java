@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListView;
+
+import net.dradebex.android.forumrunner.activity.PMActivity;
+import net.dradebex.android.forumrunner.activity.PMDetailActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.Forum;
 
-/** The PM list's context menu: its gate sits in the same method, so these run as the full edition. */
+/** The PM list's context menu and a message's reply: their gates sit in the methods the menus call, so these run as the full edition. */
 public class PmContextMenuTest extends MessagesBase {
 	final Forum vb = server.forums.get("vb");
 
@@ -35,8 +40,12 @@ public class PmContextMenuTest extends MessagesBase {
 	@Test
 	public void deleteRemovesOnlyThatCopy() {
 		carolsInbox();
-		contextItem("Old news", 2);
-		waitFor(() -> !shown().contains("Old news") && shown().contains("Thanks"));
+		loaded();
+		// on the turned screen the list still has its context menu
+		PMActivity turned = Robolectric.buildActivity(PMActivity.class).setup(saved(forum.getCurrentActivity())).get();
+		ListView list = (ListView) turned.findViewById(R.id.list);
+		contextMenu(list, "Old news", "Delete");
+		waitFor(() -> !rows(list).toString().contains("Old news") && rows(list).toString().contains("Thanks"));
 		assertFalse(titles(vb, "carol", false).contains("Old news"));
 		assertTrue(titles(vb, "alice", true).contains("Old news"));
 	}
@@ -53,5 +62,14 @@ public class PmContextMenuTest extends MessagesBase {
 		assertTrue(send(forward, R.id.recipients, "alice, bob").isFinishing());
 		assertEquals("Fwd: Thanks", titles(vb, "alice", false).get(0));
 		assertEquals("Fwd: Thanks", titles(vb, "bob", false).get(0));
+	}
+
+	@Test
+	public void aMessageThatCouldNotBeLoadedHasNothingToReplyTo() {
+		open("vb", 101, "carol");
+		PMDetailActivity detail = Robolectric.buildActivity(PMDetailActivity.class, new Intent(app, PMDetailActivity.class).putExtra("pmID", 9999)).setup().get();
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		shadowOf(detail).clickMenuItem(R.id.reply);
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
 	}
 }

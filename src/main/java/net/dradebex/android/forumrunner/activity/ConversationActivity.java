@@ -280,6 +280,7 @@ public class ConversationActivity extends Activity {
 			break;
 		case R.id.startconversation:
 			doStartConversation();
+			break;
 		default:
 			handled = false;
 		}

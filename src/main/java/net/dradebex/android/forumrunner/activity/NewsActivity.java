@@ -66,10 +66,8 @@ public class NewsActivity extends Activity {
 
         if (savedInstanceState != null) {
             this.dataCache = (ArrayList) savedInstanceState.getSerializable("dataCache");
-            preRestoreCurrentPage = savedInstanceState.getInt("currentPage");
-            perPage = preRestoreCurrentPage * Integer.valueOf(
-                    ForumRunnerApplication.settings.getString("itemsPerPage", "10"));
-            currentPage = 1;
+            currentPage = savedInstanceState.getInt("currentPage");
+            perPage = Integer.valueOf(ForumRunnerApplication.settings.getString("itemsPerPage", "10"));
             sectionID = savedInstanceState.getInt("sectionID");
             restored = true;
         }
@@ -162,6 +160,7 @@ public class NewsActivity extends Activity {
         preRestoreCurrentPage = currentPage;
         perPage = preRestoreCurrentPage * perPage;
         currentPage = 1;
+        dataCache.clear();
         updatePage(false);
     }
     
@@ -328,6 +327,10 @@ public class NewsActivity extends Activity {
                         final ArrayList<Integer> valuesId = new ArrayList<Integer>();
                         try {
                             JSONObject object = new JSONObject((String) msg.obj);
+                            if (!object.getBoolean("success")) {
+                                mainApp.showAlert(activity, getString(R.string.error), object.getString("message"));
+                                break;
+                            }
                             JSONArray sections = object.getJSONObject("data").getJSONArray("sections");
                             
                             for (int i = 0; i < sections.length(); i++) {
@@ -337,6 +340,8 @@ public class NewsActivity extends Activity {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            mainApp.showAlert(activity, getString(R.string.error), getString(R.string.parseerror));
+                            break;
                         }
 
                         Spinner spinner = (Spinner) sectionView.findViewById(R.id.section);
@@ -352,6 +357,8 @@ public class NewsActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 AlertDialog dialog2 = (AlertDialog) dialog;
                                 Spinner spinner = (Spinner) dialog2.findViewById(R.id.section);
+                                if (spinner.getSelectedItemPosition() == Spinner.INVALID_POSITION)
+                                    return;
                                 NewsActivity.this.sectionID = valuesId.get(spinner.getSelectedItemPosition());
                                 NewsActivity.this.doRefresh();
                             }
@@ -374,6 +381,7 @@ public class NewsActivity extends Activity {
     
     public void onLoadMoreSelected() {
         adapter.removeLast();
+        dataCache.remove(dataCache.size() - 1);
         currentPage++;
         doLoad();
     }

@@ -391,6 +391,7 @@ public class PMActivity extends Activity {
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setEmptyView(null);
+		registerForContextMenu(list);
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -623,6 +624,7 @@ public class PMActivity extends Activity {
 			}
 			break;
 		case 4:
+			removeDialog(DIALOG_PAGE);
 			showDialog(DIALOG_PAGE);
 			break;
 		}

@@ -67,12 +67,12 @@ public class PMDetailActivity extends Activity {
 			gan = GoogleAnalyticsTracker.getInstance();
 			gan.startNewSession(DataManager.getInstance(mainApp).getGoogleAnalyticsID(), this);
 		}
-		boolean restored = false;
 		if (savedInstanceState != null) {
 			pmID = savedInstanceState.getInt("pmID");
 			postData = (Post) savedInstanceState.getSerializable("postData");
 			folderID = savedInstanceState.getInt("folderID");
-			restored = true;
+			pmTitle = savedInstanceState.getString("pmTitle");
+			isSentFolder = savedInstanceState.getBoolean("isSentFolder");
 		} else {
 			pmID = getIntent().getIntExtra("pmID", -1);
 			pmTitle = getIntent().getStringExtra("pmTitle");
@@ -91,7 +91,8 @@ public class PMDetailActivity extends Activity {
 			((RelativeLayout)findViewById(R.id.title_container)).setVisibility(View.GONE);
 		}
 
-		updatePage(restored);
+		// the message's views are not kept: a restored screen loads it again
+		updatePage(false);
 	}
 
 	@Override
@@ -99,6 +100,8 @@ public class PMDetailActivity extends Activity {
 		outState.putInt("pmID", pmID);
 		outState.putSerializable("postData", postData);
 		outState.putInt("folderID", folderID);
+		outState.putString("pmTitle", pmTitle);
+		outState.putBoolean("isSentFolder", isSentFolder);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -293,7 +296,7 @@ public class PMDetailActivity extends Activity {
 	private void doReply(Post post) {
 		if (Branding.IS_LIMITED) {
 			mainApp.unregisteredPrompt(this, true);
-		} else {
+		} else if (post != null) {
 			Intent i = new Intent(this, EditorActivity.class);
 			i.putExtra("pmID", pmID);
 			i.putExtra("editorType", 2);

@@ -77,7 +77,6 @@ public class ProfileActivity extends Activity {
         setTheme(Theme.getTheme());
         super.onCreate(savedInstanceState);
 
-        boolean updated = false;
         imageLoader = ImageLoader.get(this);
         mainApp = (ForumRunnerApplication) getApplicationContext();
         if (savedInstanceState != null) {
@@ -87,7 +86,6 @@ public class ProfileActivity extends Activity {
             avatarMaxHeight = savedInstanceState.getInt("avatarMaxHeight");
             avatarMaxWidth = savedInstanceState.getInt("avatarMaxWidth");
             avatarResize = savedInstanceState.getBoolean("avatarResize");
-            updated = true;
         } else {
             profile = new ProfileItem();
             fromMenu = getIntent().getBooleanExtra("fromMenu", false);
@@ -108,7 +106,8 @@ public class ProfileActivity extends Activity {
         TextView title = (TextView) findViewById(R.id.title_left);
         title.setText(getResources().getString(R.string.Profile));
 
-        updatePage(updated);
+        // the profile's views are not kept: a restored screen loads it again
+        updatePage(false);
     }
 
     @Override
@@ -252,7 +251,7 @@ public class ProfileActivity extends Activity {
             }
         };
         showDialog(DIALOG_LOADING);
-        HttpConnection request = new HttpConnection(handler, mainApp.cookieStore);
+        request = new HttpConnection(handler, mainApp.cookieStore);
         request.addParam("cmd", "get_ban_data");
         request.post(mainApp.getForumData().get("forumURL")
                 + "/forumrunner/request.php");
@@ -424,7 +423,7 @@ public class ProfileActivity extends Activity {
 
     private void doAvatarGallery() {
         Intent i = new Intent(Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         startActivityForResult(i, RESPONSE_PICKER);
     }
@@ -461,7 +460,7 @@ public class ProfileActivity extends Activity {
         String scaledFile = fName;
         if (fName != null) {
             if (avatarResize || avatarMaxWidth > 0 || avatarMaxHeight > 0) {
-                int maxSize = Math.min(avatarMaxWidth, avatarMaxHeight);
+                int maxSize = avatarMaxWidth > 0 && avatarMaxHeight > 0 ? Math.min(avatarMaxWidth, avatarMaxHeight) : Math.max(avatarMaxWidth, avatarMaxHeight);
                 if (maxSize <= 0)
                     maxSize = 80;
                 scaledFile = mainApp.scaleFile(fName, maxSize);
@@ -483,7 +482,7 @@ public class ProfileActivity extends Activity {
                 }
             };
             showDialog(DIALOG_LOADING);
-            HttpConnection request = new HttpConnection(handler,
+            request = new HttpConnection(handler,
                     mainApp.cookieStore);
             request.addParam("cmd", "upload_avatar");
             request.upload(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php",

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -76,10 +77,12 @@ public class RegistrationActivity extends Activity {
 		title.setText(this.getResources().getString(R.string.registertitle));
 		
 		// Initialize birthday with today's date
-		Calendar c = Calendar.getInstance();
-		birthdayYear = c.get(Calendar.YEAR);
-		birthdayMonth = c.get(Calendar.MONTH);
-		birthdayDay = c.get(Calendar.DAY_OF_MONTH);
+		if (savedInstanceState == null) {
+			Calendar c = Calendar.getInstance();
+			birthdayYear = c.get(Calendar.YEAR);
+			birthdayMonth = c.get(Calendar.MONTH);
+			birthdayDay = c.get(Calendar.DAY_OF_MONTH);
+		}
 		
 		updatePage();
 	}
@@ -270,6 +273,8 @@ public class RegistrationActivity extends Activity {
 			// Do Registration
 			Handler handler = new Handler() {
 				public void handleMessage(Message message) {
+					if (message.what == HttpConnection.DID_START)
+						return;
 					try {
 						dismissDialog(DIALOG_LOADING);
 					} catch (Exception e) {
@@ -296,9 +301,10 @@ public class RegistrationActivity extends Activity {
 			}
 			
 			TimeZone tz = TimeZone.getDefault();
-			request.addParam("timezone", String.format("%d", (tz.getRawOffset() / 3600000) + (tz.inDaylightTime(new Date()) ? 1 : 0)));
+			request.addParam("timezone", BigDecimal.valueOf(tz.getRawOffset() / 3600000.0 + (tz.inDaylightTime(new Date()) ? 1 : 0)).stripTrailingZeros().toPlainString());
 			request.addParam("timezone_name", tz.getID());
 			
+			showDialog(DIALOG_LOADING);
 			request.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
 		}
 	}
