@@ -100,8 +100,8 @@ public class Forum {
 	}
 
 	final StandIn server;
-	public final String key, name, description, added, platform, version, navbg, rules;
-	public final int id, category, cmsSection;
+	public final String key, name, description, added, platform, version, navbg, rules, admob;
+	public final int id, category, cmsSection, ads;
 	public final boolean requiresAuth, allowRegistration, askBirthday, cms;
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	public final Map<Integer, Board> boards = new LinkedHashMap<Integer, Board>();
@@ -131,6 +131,8 @@ public class Forum {
 		platform = seed.getString("p");
 		version = seed.getString("v");
 		navbg = seed.optString("navbg", null);
+		admob = seed.optString("admob", null);
+		ads = seed.optInt("ads", 0);
 		rules = seed.optString("rules", "");
 		requiresAuth = seed.optBoolean("requires_authentication", false);
 		allowRegistration = seed.optBoolean("reg", false);
@@ -375,13 +377,13 @@ public class Forum {
 
 	private JSONObject login(Session s, StandIn.Request r) throws Exception {
 		JSONObject data = new JSONObject().put("p", platform).put("v", version).put("reg", allowRegistration)
-				.put("cms", cms).put("cms_section", cmsSection);
+				.put("cms", cms).put("cms_section", cmsSection).put("admob", admob);
 		if (navbg != null) {
 			data.put("navbg", navbg);
 		}
 		if (r.get("username") == null) {
 			return StandIn.ok(data.put("authenticated", s.user != null).put("requires_authentication", requiresAuth)
-					.put("username", s.user != null ? s.user.username : ""));
+					.put("username", s.user != null ? s.user.username : "")).put("ads", ads);
 		}
 		User u = user(r.get("username"));
 		if (u == null || !u.md5.equals(StandIn.md5(r.get("password", "")))) {
@@ -391,7 +393,7 @@ public class Forum {
 			return StandIn.error("You have been banned from " + name + ".");
 		}
 		s.user = u;
-		return StandIn.ok(data.put("authenticated", true).put("username", u.username)).put("ads", 0);
+		return StandIn.ok(data.put("authenticated", true).put("username", u.username)).put("ads", ads);
 	}
 
 	/** True when the board is the given one or lies below it. */

@@ -225,7 +225,7 @@ public class StandIn {
 				JSONObject c = categories.getJSONObject(i);
 				if (c.getInt("parent") == categoryID) {
 					cats.put(new JSONObject().put("id", c.getInt("id")).put("name", c.getString("name"))
-							.put("description", c.getString("description")).put("icon", base + "/service/icon.png"));
+							.put("description", c.optString("description", null)).put("icon", base + "/service/icon.png"));
 				}
 			}
 			return ok(data.put("categories", cats));

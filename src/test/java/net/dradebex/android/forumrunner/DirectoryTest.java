@@ -42,6 +42,14 @@ public class DirectoryTest extends AppTest {
 		CategoryBrowserActivity top = Robolectric.buildActivity(CategoryBrowserActivity.class, fromMainMenu("Forum Directory")).setup().get();
 		assertTrue(rows(load(top)).toString().contains("Technology | Phones, computers and software"));
 
+		// Gardening has no description; its row, reused for a forum, shows the forum's
+		tapRow((ListView) top.findViewById(R.id.list), "Hobbies");
+		ListView hobbies = load(Robolectric.buildActivity(CategoryBrowserActivity.class, shadowOf(top).getNextStartedActivity()).setup().get());
+		List<String> shown = rows(hobbies);
+		View reused = hobbies.getAdapter().getView(shown.indexOf("Gardening"), null, hobbies);
+		reused = hobbies.getAdapter().getView(shown.indexOf("Photography Corner | An IP.Board community for photographers"), reused, hobbies);
+		assertEquals(List.of("Photography Corner", "An IP.Board community for photographers"), texts(reused));
+
 		tapRow((ListView) top.findViewById(R.id.list), "Technology");
 		CategoryBrowserActivity tech = Robolectric.buildActivity(CategoryBrowserActivity.class, shadowOf(top).getNextStartedActivity()).setup().get();
 		ListView list = load(tech);

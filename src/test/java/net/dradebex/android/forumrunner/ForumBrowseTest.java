@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import net.dradebex.android.forumrunner.activity.ForumBrowserActivity;
 import net.dradebex.android.forumrunner.activity.OnlineActivity;
 import net.dradebex.android.forumrunner.activity.ThreadViewActivity;
 import net.dradebex.android.forumrunner.data.Thread;
+import net.dradebex.android.forumrunner.data.WebAd;
 import net.dradebex.android.forumrunner.dialog.LoginDialog;
 import net.dradebex.android.forumrunner.utils.DataManager;
 
@@ -113,6 +115,30 @@ public class ForumBrowseTest extends ForumCase {
 		// started again after the process was gone, it loads the forum with both pages
 		ForumBrowserActivity again = Robolectric.buildActivity(ForumBrowserActivity.class, kotlin).setup(saved(browser)).get();
 		waitFor(() -> threads(list(again)).size() == 2 && rows(list(again)).contains("Compose Corner"));
+	}
+
+	@Test
+	public void aForumWithAdsShowsOneAdInARecycledAdRow() {
+		ForumActivity forum = open("ipb", null, null);
+		waitRow(forum, "Cameras");
+		tapRow(list(forum), "Cameras");
+		waitRow(forum, "First mirrorless camera");
+		assertOneAdWhenRecycled(list(forum));
+		Intent thread = new Intent(app, ThreadViewActivity.class).putExtra("threadID", server.forums.get("ipb").threads.keySet().iterator().next());
+		ThreadViewActivity t = Robolectric.buildActivity(ThreadViewActivity.class, thread).setup().get();
+		waitFor(() -> rows(list(t)).toString().contains("Which one would you buy?"));
+		assertOneAdWhenRecycled(list(t));
+	}
+
+	static void assertOneAdWhenRecycled(ListView list) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof WebAd) {
+				ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
+				assertEquals(1, ((ViewGroup) list.getAdapter().getView(i, row, list)).getChildCount());
+				return;
+			}
+		}
+		throw new AssertionError("no ad row in " + rows(list));
 	}
 
 	@Test

@@ -98,6 +98,8 @@ public class AttachmentsAdapter extends BaseAdapter {
 							break;
 						}
 					}
+					if (a == null)
+						break; // the attachment left the list while it uploaded
 
 					try {
 						JSONObject json = new JSONObject(data.getString("result"));
@@ -230,11 +232,16 @@ public class AttachmentsAdapter extends BaseAdapter {
 			holder.image.setBackgroundResource(Theme.getThumbnailResource());
 			final Attachment attachment = (Attachment)getItem(position);
 			Bitmap bitmap = BitmapFactory.decodeFile(attachment.filename);
-			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
-			holder.image.setImageBitmap(scaledBitmap);
-			// The scaled bitmap may be the original one when no scaling was needed
-			if (scaledBitmap != bitmap)
-				bitmap.recycle();
+			if (bitmap != null) {
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
+				holder.image.setImageBitmap(scaledBitmap);
+				// The scaled bitmap may be the original one when no scaling was needed
+				if (scaledBitmap != bitmap)
+					bitmap.recycle();
+			} else {
+				// a missing file or one that is no image shows no thumbnail
+				holder.image.setImageBitmap(null);
+			}
 
 			if (attachment.attachmentID > 0) {
 				holder.text.setVisibility(View.GONE);

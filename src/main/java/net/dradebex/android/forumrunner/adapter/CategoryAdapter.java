@@ -163,6 +163,7 @@ public class CategoryAdapter extends BaseAdapter {
 			}
 			
 			if (holder.categoryDescription != null && category.categoryDescription != null) {
+				holder.categoryDescription.setVisibility(View.VISIBLE);
 				holder.categoryDescription.setText(category.categoryDescription);
 				holder.categoryDescription.setTextSize(Theme.getFontSize());
 			} else {
@@ -173,6 +174,7 @@ public class CategoryAdapter extends BaseAdapter {
 			TextButton tb = (TextButton)getItem(position);
 
 			if (tb.buttonText != null) {
+				holder.textButton.setVisibility(View.VISIBLE);
 				holder.textButton.setText(tb.buttonText);
 				holder.textButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -186,12 +188,14 @@ public class CategoryAdapter extends BaseAdapter {
 			}
 
 			if (tb.line1 != null) {
+				holder.textButtonLine1.setVisibility(View.VISIBLE);
 				holder.textButtonLine1.setText(tb.line1);
 			} else {
 				holder.textButtonLine1.setVisibility(View.GONE);
 			}
 
 			if (tb.line2 != null) {
+				holder.textButtonLine2.setVisibility(View.VISIBLE);
 				holder.textButtonLine2.setText(tb.line2);
 			} else {
 				holder.textButtonLine2.setVisibility(View.GONE);
@@ -200,6 +204,7 @@ public class CategoryAdapter extends BaseAdapter {
 		case TYPE_SECTIONTITLE:
 			SectionTitle sectionTitle = (SectionTitle)getItem(position);
 			if (sectionTitle.title != null) {
+				holder.sectionTitleText.setVisibility(View.VISIBLE);
 				holder.sectionTitleText.setText(sectionTitle.title);
 			} else {
 				holder.sectionTitleText.setVisibility(View.GONE);

@@ -432,14 +432,20 @@ public class ForumAdapter extends BaseAdapter {
 				}
 				if (thread.threadDate != null) {
 					holder.threadDate.setText(thread.threadDate);
-				}				
+				} else {
+					holder.threadDate.setText("");
+				}
 				if (thread.threadPoster != null && holder.threadPoster != null) {
 					holder.threadPoster.setTextSize(Theme.getFontSize());
 					holder.threadPoster.setText(thread.threadPoster);
-				}								
+				} else if (holder.threadPoster != null) {
+					holder.threadPoster.setText("");
+				}
 				if (thread.threadSummary != null && holder.threadSummary != null) {
 					holder.threadSummary.setTextSize(Theme.getFontSize());
 					holder.threadSummary.setText(thread.threadSummary);
+				} else if (holder.threadSummary != null) {
+					holder.threadSummary.setText("");
 				}
 				
 				if (thread.showDiggs) {
@@ -453,6 +459,7 @@ public class ForumAdapter extends BaseAdapter {
 			case TYPE_TEXTBUTTON:
 				TextButton tb = (TextButton)getItem(position);
 				if (tb.buttonText != null) {
+					holder.textButton.setVisibility(View.VISIBLE);
 					holder.textButton.setText(tb.buttonText);
 					holder.textButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -464,11 +471,13 @@ public class ForumAdapter extends BaseAdapter {
 					holder.textButton.setVisibility(View.GONE);
 				}
 				if (tb.line1 != null) {
+					holder.textButtonLine1.setVisibility(View.VISIBLE);
 					holder.textButtonLine1.setText(tb.line1);					
 				} else {
 					holder.textButtonLine1.setVisibility(View.GONE);
 				}
 				if (tb.line2 != null) {
+					holder.textButtonLine2.setVisibility(View.VISIBLE);
 					holder.textButtonLine2.setText(tb.line2);
 				} else {
 					holder.textButtonLine2.setVisibility(View.GONE);
@@ -477,6 +486,7 @@ public class ForumAdapter extends BaseAdapter {
 			case TYPE_SECTIONTITLE:
 				SectionTitle st = (SectionTitle)getItem(position);
 				if (st.title != null) {
+					holder.sectionTitleText.setVisibility(View.VISIBLE);
 					holder.sectionTitleText.setText(st.title);					
 				} else {
 					holder.sectionTitleText.setVisibility(View.GONE);
@@ -639,6 +649,7 @@ public class ForumAdapter extends BaseAdapter {
 					}
 				} else if (webad.isAdMob) {
 					AdView adView = new AdView(activity, AdSize.BANNER, DataManager.getInstance(mainApp).getAdMobPublisherID());
+					holder.adMobAdView.removeAllViews();
 					holder.adMobAdView.addView(adView);
 					adView.loadAd(new AdRequest());
 				} else {

@@ -390,6 +390,7 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
 	        case TYPE_TEXTBUTTON:
 	        	TextButton tb = (TextButton)getItem(position);
 	        	if (tb.buttonText != null) {
+	        		holder.textButton.setVisibility(View.VISIBLE);
 	        		holder.textButton.setText(tb.buttonText);
 	        		holder.textButton.setOnClickListener(new View.OnClickListener() {
 				        @Override
@@ -402,11 +403,13 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
 	        		holder.textButton.setVisibility(View.GONE);
 	        	}
 	        	if (tb.line1 != null) {
+	        		holder.textButtonLine1.setVisibility(View.VISIBLE);
 	        		holder.textButtonLine1.setText(tb.line1);
 	        	} else {
 	        		holder.textButtonLine1.setVisibility(View.GONE);
 	        	}
 	        	if (tb.line2 != null) {
+	        		holder.textButtonLine2.setVisibility(View.VISIBLE);
 	        		holder.textButtonLine2.setText(tb.line2);
 	        	} else {
 	        		holder.textButtonLine2.setVisibility(View.GONE);
@@ -415,6 +418,7 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
 	        case TYPE_SECTIONTITLE:
 	        	SectionTitle sectionTitle = (SectionTitle)getItem(position);
 	        	if (sectionTitle.title != null) {
+	        		holder.sectionTitleText.setVisibility(View.VISIBLE);
 	        		holder.sectionTitleText.setText(sectionTitle.title);
 	        	} else {
 	        		holder.sectionTitleText.setVisibility(View.GONE);

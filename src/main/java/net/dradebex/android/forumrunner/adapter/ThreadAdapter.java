@@ -114,7 +114,7 @@ public class ThreadAdapter extends BaseAdapter {
 		int count = 0;
 		switch (type) {
 			case TYPE_POST:
-				count = listData.size() - sectionTitleSet.size() - webAdSet.size() - linkRowSet.size() - diggTitleSet.size();
+				count = listData.size() - sectionTitleSet.size() - pagerSet.size() - webAdSet.size() - linkRowSet.size() - diggTitleSet.size();
 				break;
 			case TYPE_SECTIONTITLE:
 				count = sectionTitleSet.size();
@@ -408,6 +408,7 @@ public class ThreadAdapter extends BaseAdapter {
 		case TYPE_SECTIONTITLE:
 			SectionTitle sectionTitle = (SectionTitle) getItem(position);
 			if (sectionTitle.title != null) {
+				holder.sectionTitleText.setVisibility(View.VISIBLE);
 				holder.sectionTitleText.setText(sectionTitle.title);
 			} else {
 				holder.sectionTitleText.setVisibility(View.GONE);
@@ -473,6 +474,7 @@ public class ThreadAdapter extends BaseAdapter {
 				}
 			} else if (webAd.isAdMob) {
 				AdView adView = new AdView(activity, AdSize.BANNER, DataManager.getInstance(mainApp).getAdMobPublisherID());
+				((LinearLayout) holder.adMobAdView).removeAllViews();
 				((LinearLayout) holder.adMobAdView).addView(adView);
 				AdRequest request = new AdRequest();
 				adView.loadAd(request);
@@ -515,6 +517,7 @@ public class ThreadAdapter extends BaseAdapter {
 													DiggTitle d = (DiggTitle) getItem(i);
 													d.diggCount = diggCount;
 													d.hasDigged = true;
+													rowHolder.diggImage.setOnClickListener(null);
 													if (d.diggCount == 1) {
 														rowHolder.diggImageText.setText("1 " + mainApp.getString(R.string.vote));
 													} else {
@@ -536,6 +539,8 @@ public class ThreadAdapter extends BaseAdapter {
 						request.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
 					}
 				});
+			} else {
+				holder.diggImage.setOnClickListener(null);
 			}
 			break;
 		}
