@@ -799,7 +799,7 @@ public class ThreadViewActivity extends Activity {
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
-											new AlertDialog.Builder(ThreadViewActivity.this).setTitle(getString(R.string.error)).setPositiveButton(R.string.ok, null).setMessage(getString(R.string.parseerror)).show();
+											mainApp.showAlert(ThreadViewActivity.this, getString(R.string.error), getString(R.string.parseerror));
 											break;
 										}
 
