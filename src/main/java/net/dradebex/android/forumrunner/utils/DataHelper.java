@@ -187,18 +187,18 @@ public class DataHelper {
 	}
 
 	public HashMap<Number, String> getFavoriteForums(int forumID) {
-		HashMap<Number, String> forum = new HashMap<Number, String>();
+		HashMap<Number, String> favorites = new HashMap<Number, String>();
 		Cursor cursor = db.query("favorites", new String[] { "forumID", "forumName" }, "parentForumID = ?", new String[] { String.valueOf(forumID) }, null, null, null);
 
 		if (cursor.moveToFirst()) {
 			do {
-				forum.put(Integer.valueOf(cursor.getInt(0)), cursor.getString(1));
+				favorites.put(Integer.valueOf(cursor.getInt(0)), cursor.getString(1));
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 
-		return forum;
+		return favorites;
 	}
 
 	public ArrayList<Favorite> getFavorites(int forumID) {

@@ -65,8 +65,8 @@ public class DatabaseCookieStore implements CookieStore {
 	
 	synchronized public void addCookies(Cookie [] cookies) {
 		if (cookies != null) {
-            for (Cookie cooky : cookies) {
-                this.addCookie(cooky);
+            for (Cookie cookie : cookies) {
+                this.addCookie(cookie);
             }
         }	
 	}
@@ -75,7 +75,7 @@ public class DatabaseCookieStore implements CookieStore {
 	 * @see org.apache.http.client.CookieStore#getCookies()
 	 */
 	synchronized public List<Cookie> getCookies() {
-		List<Cookie> mCookies = new ArrayList<Cookie>();
+		List<Cookie> cookies = new ArrayList<Cookie>();
 		Cursor c = ctx.db.db.rawQuery("SELECT name, value, domain, path, expiry FROM cookies", null);
 		if (c != null && c.moveToFirst()) {
 			do {
@@ -86,12 +86,12 @@ public class DatabaseCookieStore implements CookieStore {
 					if (!c.isNull(4)) {
 						cookie.setExpiryDate(new Date(c.getLong(4)));
 					}
-					mCookies.add(cookie);
+					cookies.add(cookie);
 				}
 			} while (c.moveToNext());
 		}
 		c.close();
-		return Collections.unmodifiableList(mCookies);
+		return Collections.unmodifiableList(cookies);
 	}
 	
 	/**
