@@ -65,8 +65,7 @@ public class PostParser implements ContentHandler {
         mReader.setContentHandler(this);
         
         try{
-        	String toParse = post.postText;
-            mReader.parse(new InputSource(new StringReader(toParse)) );
+            mReader.parse(new InputSource(new StringReader(post.postText)) );
         } catch (IOException e){
             throw new RuntimeException(e);
         } catch (SAXException e) {
@@ -416,7 +415,7 @@ public class PostParser implements ContentHandler {
 				HashMap<String, String> newImage = new HashMap<String, String>();
 				newImage.put("img", url);
 				if (!url.contains("forumrunner/image.php") && ForumRunnerApplication.settings.getBoolean("remoteThumbnailer", false))
-					url = String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", (String)mainApp.getForumData().get("forumURL"), Uri.encode(url));
+					url = String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), Uri.encode(url));
 				newImage.put("tmb", url);
 				frImages.add(newImage);
 			}

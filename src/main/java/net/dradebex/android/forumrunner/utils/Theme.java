@@ -146,35 +146,32 @@ public class Theme {
 		Color.WHITE
 	};
 	public static int getColor(int type) {
-		int style = Integer.valueOf(ForumRunnerApplication.settings.getString("themeColor", "0"));
-		int pos = 0;
-
-		switch (style) {
+		switch (style()) {
 		case 1:
 			return dark_colors[type];
 		case 0:
 			return light_colors[type];
 		}
-		return pos;
+		return 0;
 	}
 	
 	public static int getFontSize() {
 		int style = Integer.valueOf(ForumRunnerApplication.settings.getString("fontSize", "0"));
-		int pos;
+		int size;
 		switch(style) {
 		case 0:
-			pos = 13;
+			size = 13;
 			break;
 		case 1:
-			pos = 16;
+			size = 16;
 			break;
 		case 2:
-			pos = 19;
+			size = 19;
 			break;
 		default:
-			pos = 14;
+			size = 14;
 			break;
 		}
-		return pos;
+		return size;
 	}
 }
