@@ -301,7 +301,7 @@ public class EditorActivity extends Activity implements View.OnClickListener {
         Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch(msg.what) {
-                    case 2: // Parse application layer response
+                    case HttpConnection.DID_SUCCEED: // Parse application layer response
                         processResponse((String)msg.obj);
                         break;
                     default:

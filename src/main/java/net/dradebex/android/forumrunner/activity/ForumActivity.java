@@ -189,7 +189,7 @@ public class ForumActivity extends ScrollableTabActivity {
             public void handleMessage(Message message) {
                 // Process incoming messages here
                 switch (message.what) {
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     processResponse(MODE_LOGIN, (String) message.obj);
                     try {
                         dismissDialog(DIALOG_LOADING);

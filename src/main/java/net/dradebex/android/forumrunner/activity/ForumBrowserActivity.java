@@ -528,7 +528,7 @@ public class ForumBrowserActivity extends Activity {
     							e.printStackTrace();
     						}
     						switch(message.what) {
-    							case 2:
+    							case HttpConnection.DID_SUCCEED:
     								Toast.makeText(mainApp, getString((forumID == -1) ? R.string.allread : R.string.asread), Toast.LENGTH_SHORT).show();
     								doRefresh();
     								break;
@@ -866,7 +866,7 @@ public class ForumBrowserActivity extends Activity {
 			@Override
 			public void handleMessage(Message message) {
 				switch(message.what) {
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						processResponse((String) message.obj);
 						if (preRestoreCurrentPage > 0) {
 							currentPage = preRestoreCurrentPage;

@@ -236,7 +236,7 @@ public class PollActivity extends Activity {
 				Handler handler = new Handler() {
 					public void handleMessage(Message message) {
 						switch (message.what) {
-						case 2:
+						case HttpConnection.DID_SUCCEED:
 							processResponse((String)message.obj, TYPE_VOTE);
 						break;
 						}
@@ -265,7 +265,7 @@ public class PollActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse((String)message.obj, TYPE_GET_VOTE);
 				break;
 				}

@@ -202,7 +202,7 @@ public class SubscribedActivity extends Activity {
         	final Handler handler = new Handler() {
         		public void handleMessage(Message message) {
         			switch (message.what) {
-        			case 2:
+        			case HttpConnection.DID_SUCCEED:
         				doRefresh();
         				break;
         			}
@@ -461,7 +461,7 @@ public class SubscribedActivity extends Activity {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse((String)message.obj);
 					break;
 				}

@@ -537,7 +537,7 @@ public class ThreadViewActivity extends Activity {
 								Handler handler = new Handler() {
 									public void handleMessage(Message msg) {
 										switch (msg.what) {
-											case 2:
+											case HttpConnection.DID_SUCCEED:
 												try {
 													dismissDialog(DIALOG_LOADING);
 												} catch (Exception e) {
@@ -567,7 +567,7 @@ public class ThreadViewActivity extends Activity {
 									Handler handler = new Handler() {
 										public void handleMessage(Message msg) {
 											switch (msg.what) {
-												case 2:
+												case HttpConnection.DID_SUCCEED:
 													try {
 														dismissDialog(DIALOG_LOADING);
 													} catch (Exception e) {
@@ -611,7 +611,7 @@ public class ThreadViewActivity extends Activity {
 						Handler handler = new Handler() {
 							public void handleMessage(Message msg) {
 								switch (msg.what) {
-									case 2:
+									case HttpConnection.DID_SUCCEED:
 										try {
 											dismissDialog(DIALOG_LOADING);
 										} catch (Exception e) {
@@ -694,7 +694,7 @@ public class ThreadViewActivity extends Activity {
 							Handler spamHandler = new Handler() {
 								public void handleMessage(Message msg) {
 									switch (msg.what) {
-										case 2:
+										case HttpConnection.DID_SUCCEED:
 											try {
 												dismissDialog(DIALOG_LOADING);
 											} catch (Exception e) {
@@ -729,7 +729,7 @@ public class ThreadViewActivity extends Activity {
 									Handler handler = new Handler() {
 										public void handleMessage(Message msg) {
 											switch (msg.what) {
-												case 2:
+												case HttpConnection.DID_SUCCEED:
 													try {
 														dismissDialog(DIALOG_LOADING);
 													} catch (Exception e) {
@@ -777,7 +777,7 @@ public class ThreadViewActivity extends Activity {
 						Handler h2 = new Handler() {
 							public void handleMessage(Message msg) {
 								switch (msg.what) {
-									case 2:
+									case HttpConnection.DID_SUCCEED:
 										try {
 											dismissDialog(DIALOG_LOADING);
 										} catch (Exception e) {
@@ -836,7 +836,7 @@ public class ThreadViewActivity extends Activity {
 												Handler handler = new Handler() {
 													public void handleMessage(Message msg) {
 														switch (msg.what) {
-															case 2:
+															case HttpConnection.DID_SUCCEED:
 																try {
 																	dismissDialog(DIALOG_LOADING);
 																} catch (Exception e) {
@@ -1074,7 +1074,7 @@ public class ThreadViewActivity extends Activity {
 				Handler handler = new Handler() {
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
-							case 2:
+							case HttpConnection.DID_SUCCEED:
 								try {
 									ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 								} catch (Exception e) {
@@ -1232,7 +1232,7 @@ public class ThreadViewActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					try {
 						JSONObject json = new JSONObject((String) msg.obj);
 						if (!json.getBoolean("success")) {
@@ -1325,7 +1325,7 @@ public class ThreadViewActivity extends Activity {
 			Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-						case 2:
+						case HttpConnection.DID_SUCCEED:
 							try {
 								dismissDialog(DIALOG_LOADING);
 							} catch (Exception e) {
@@ -1417,7 +1417,7 @@ public class ThreadViewActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						processResponse((String) msg.obj);
 					break;
 				}
