@@ -457,7 +457,7 @@ public class ForumBrowserActivity extends Activity {
 				i.putExtra("prefixRequired", prefixRequired);
 			}
 			i.putExtra("canAttach", canAttach);
-			i.putExtra("editorType", 4);
+			i.putExtra("editorType", EditorActivity.EDITOR_NEW_THREAD);
 			startActivityForResult(i, 2);
 			break;
         case R.id.markread:
@@ -714,7 +714,7 @@ public class ForumBrowserActivity extends Activity {
 					}
 					
 					if (thread.isAnnouncement) {
-						i.putExtra("threadType", 3);
+						i.putExtra("threadType", ThreadViewActivity.THREAD_ANNOUNCEMENT);
 						i.putExtra("forumID", forumID);
 						i.putExtra("announcementID", thread.threadID);
 					} else {
@@ -1124,7 +1124,7 @@ public class ForumBrowserActivity extends Activity {
                 	
                 	if (threads.length() > 0 && currentPage == 1 && pageType == PAGETYPE_FORUM) {
                 		SectionTitle st = new SectionTitle();
-	                	st.type = 1;
+	                	st.type = SectionTitle.TYPE_THREAD;
 	                	adapter.add(st);
 	                	data.add(st);
                 	}
@@ -1165,12 +1165,12 @@ public class ForumBrowserActivity extends Activity {
          	            }
          	            
                     	int totalThreads = json.getJSONObject("data").getInt("total_threads");
-                    	if (adapter.getCountType(1) < totalThreads && ! errors) {
+                    	if (adapter.getCountType(ForumAdapter.TYPE_THREAD) < totalThreads && ! errors) {
                     		SectionTitle threadSectionTitle = adapter.getThreadSectionTitle();
-                    		if (threadSectionTitle != null) threadSectionTitle.title = String.format("%s (%d %s %d)", getString(R.string.Threads), adapter.getCountType(1), getString(R.string.of), totalThreads);
+                    		if (threadSectionTitle != null) threadSectionTitle.title = String.format("%s (%d %s %d)", getString(R.string.Threads), adapter.getCountType(ForumAdapter.TYPE_THREAD), getString(R.string.of), totalThreads);
                     		
 	                    	TextButton tb = new TextButton();
-							tb.line1 = String.format("%s %d %s %d %s.", getString(R.string.viewing), adapter.getCountType(1), getString(R.string.of), totalThreads, getString((totalThreads > 1) ? R.string.threads : R.string.thread));
+							tb.line1 = String.format("%s %d %s %d %s.", getString(R.string.viewing), adapter.getCountType(ForumAdapter.TYPE_THREAD), getString(R.string.of), totalThreads, getString((totalThreads > 1) ? R.string.threads : R.string.thread));
 							tb.buttonText = getString(R.string.loadmorethreads);
 							adapter.addTextButton(tb);
 							data.add(tb);
@@ -1189,7 +1189,7 @@ public class ForumBrowserActivity extends Activity {
                 	
                 	if (threads.length() > 0 && currentPage == 1 && pageType == PAGETYPE_FORUM) {
                 		SectionTitle st = new SectionTitle();
-	                	st.type = 2;
+	                	st.type = SectionTitle.TYPE_STICKY_THREAD;
 	                	stickyThreadData.add(st);
                 	}
                 	
@@ -1205,7 +1205,7 @@ public class ForumBrowserActivity extends Activity {
                 	
                 	if (threads.length() > 0 && currentPage == 1 && pageType == PAGETYPE_FORUM) {
                 		SectionTitle st = new SectionTitle();
-	                	st.type = 3;
+	                	st.type = SectionTitle.TYPE_ANNOUNCEMENT;
 	                	announcementData.add(st);
                 	}
                 	

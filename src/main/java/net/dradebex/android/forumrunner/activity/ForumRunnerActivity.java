@@ -166,7 +166,7 @@ public class ForumRunnerActivity extends Activity {
 						i = new Intent(tmp, CategoryBrowserActivity.class);
 						
 						i.putExtra("categoryName", getString(R.string.newarrivals));
-						i.putExtra("listType", 2);
+						i.putExtra("listType", ForumRunnerActivity.MAIN_NEW_ARRIVALS);
 						startActivity(i);
 						break;
 						
@@ -221,7 +221,7 @@ public class ForumRunnerActivity extends Activity {
     	  Intent intent = new Intent(this, CategoryBrowserActivity.class);
     	  intent.putExtra("searchQuery", i.getStringExtra(SearchManager.QUERY));
     	  intent.putExtra("categoryName", MessageFormat.format(getString(R.string.forumsearchresults), i.getStringExtra(SearchManager.QUERY)));
-    	  intent.putExtra("listType", 3);
+    	  intent.putExtra("listType", MAIN_SEARCH);
     	  startActivity(intent);
     	  finish();
       } else {

@@ -355,9 +355,9 @@ public class ThreadViewActivity extends Activity {
 			i.putExtra("recipients", p.postUsername);
 			if (mainApp.isIPB() || mainApp.isXEN()) {
 				i.putExtra("canAttach", false);
-				i.putExtra("editorType", 5);
+				i.putExtra("editorType", EditorActivity.EDITOR_NEW_CONVERSATION);
 			} else {
-				i.putExtra("editorType", 2);
+				i.putExtra("editorType", EditorActivity.EDITOR_PRIVATE_MESSAGE);
 				i.putExtra("canAttach", canAttach);
 			}
 
@@ -1289,7 +1289,7 @@ public class ThreadViewActivity extends Activity {
 			}
 
 			if (threadType == THREAD_CONVERSATION)
-				i.putExtra("editorType", 6);
+				i.putExtra("editorType", EditorActivity.EDITOR_CONVERSATION_REPLY);
 			startActivityForResult(i, 2);
 		}
 	}
@@ -1312,7 +1312,7 @@ public class ThreadViewActivity extends Activity {
 			i.putExtra("body", String.format("[QUOTE=\"%s%s\"]%s[/QUOTE]\n\n", p.postUsername, extra, p.quoteText));
 
 			if (threadType == THREAD_CONVERSATION)
-				i.putExtra("editorType", 6);
+				i.putExtra("editorType", EditorActivity.EDITOR_CONVERSATION_REPLY);
 			startActivityForResult(i, 2);
 		}
 	}
@@ -1353,7 +1353,7 @@ public class ThreadViewActivity extends Activity {
 			if (mainApp.isPHPBB())
 				i.putExtra("forumID", p.forumID);
 			i.putExtra("body", p.editText);
-			i.putExtra("editorType", 3);
+			i.putExtra("editorType", EditorActivity.EDITOR_POST_EDIT);
 			startActivityForResult(i, 2);
 		}
 	}
@@ -1366,7 +1366,7 @@ public class ThreadViewActivity extends Activity {
 			i.putExtra("postID", p.postID);
 			if (mainApp.isPHPBB())
 				i.putExtra("forumID", p.forumID);
-			i.putExtra("editorType", 7);
+			i.putExtra("editorType", EditorActivity.EDITOR_REPORT);
 			startActivityForResult(i, 2);
 		}
 	}
@@ -1717,7 +1717,7 @@ public class ThreadViewActivity extends Activity {
 				int postNum = 0;
 				if (scrollToPost > 0) {
 					for (int i=0; i<adapter.getCount(); i++) {
-						if (adapter.getItemViewType(i) == 0) {
+						if (adapter.getItemViewType(i) == ThreadAdapter.TYPE_POST) {
 							p = (Post) adapter.getItem(i);
 							if (p.postID == scrollToPost) {
 								if (postNum > 0)
