@@ -305,7 +305,7 @@ public class ForumBrowserActivity extends Activity {
             case DIALOG_LOADING:
             	dialog = new ProgressDialog(this);
                 ((ProgressDialog)dialog).setMessage(getString(R.string.loading));
-                ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						if (request != null) request.cancelRequest = true;
 						TextButton tb = new TextButton();
@@ -943,7 +943,7 @@ public class ForumBrowserActivity extends Activity {
 				
 				Iterator<Map.Entry<String, String>> i = searchCriteria.criteria.entrySet().iterator();
 				while (i.hasNext()) {
-					Map.Entry<String, String> pairs = ((Map.Entry<String, String>) i.next());
+					Map.Entry<String, String> pairs = i.next();
 					request.addParam(pairs.getKey(), pairs.getValue());
 				}
 				break;
@@ -1113,7 +1113,6 @@ public class ForumBrowserActivity extends Activity {
 	                	for (int i = 0; i < data.size(); i++) {
 	                		Object o = data.get(i);
 	                		if (o instanceof Thread) {
-	                			o = (Thread) o;
 	                			previousSection = ((Thread)o).threadForumName;
 	                		}
 	                	}

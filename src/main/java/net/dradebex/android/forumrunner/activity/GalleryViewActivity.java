@@ -124,7 +124,7 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
     	}
     	for(int i = 0; i < frImages.size(); i++) {
     		image = frImages.get(i);
-    		Log.d("FR", String.format("img: %s  tmb: %s", (String)image.get("img"), (String)image.get("tmb")));
+    		Log.d("FR", String.format("img: %s  tmb: %s", image.get("img"), image.get("tmb")));
     	}
     	mediaScannerConnection = new MediaScannerConnection(this, mediaScanConnClient);
     	handler = new Handler();
@@ -261,7 +261,7 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     	selected = position;
     	String cookieString = null;
-    	String imageURL = (String)((HashMap<String,String>)adapter.getItem(position)).get("img");
+    	String imageURL = ((HashMap<String,String>)adapter.getItem(position)).get("img");
     	try {
 			cookieString = mainApp.cookieStore.getCookieStringForURI(new URI(imageURL));
 		} catch (Exception e) {
@@ -276,7 +276,7 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 			long id) {
 		selected = position;
 		String cookieString = null;
-		String imageURL = (String)((HashMap<String,String>)adapter.getItem(position)).get("img");
+		String imageURL = ((HashMap<String,String>)adapter.getItem(position)).get("img");
 		try {
 			cookieString = mainApp.cookieStore.getCookieStringForURI(new URI(imageURL));
 		} catch (Exception e) {
@@ -345,7 +345,7 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
         	i.setLayoutParams(new Gallery.LayoutParams(100, 100));
         	i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         	String cookieString = null;
-        	String thumbnailURL = (String)(images.get(position)).get("tmb");
+        	String thumbnailURL = images.get(position).get("tmb");
         	try {
     			cookieString = mainApp.cookieStore.getCookieStringForURI(new URI(thumbnailURL));
     		} catch (Exception e) {

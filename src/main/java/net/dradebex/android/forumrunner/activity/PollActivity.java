@@ -170,8 +170,8 @@ public class PollActivity extends Activity {
 			for (int i = 0; pollGraph != null && i < pollGraph.titles.size(); i++) {
 				CheckBox cb = new CheckBox(PollActivity.this);
 				cb.setText(pollGraph.titles.get(i) + " (" + 
-						(String) pollGraph.votes.get(i) + " votes - " + 
-						(String) pollGraph.percent.get(i) + "%)");
+						pollGraph.votes.get(i) + " votes - " + 
+						pollGraph.percent.get(i) + "%)");
 				if (totalCount > 0) {
 					cb.setBackgroundColor(getOptionColor(i));
 				}
@@ -186,8 +186,8 @@ public class PollActivity extends Activity {
 			for (int i = 0; pollGraph != null && i < pollGraph.titles.size(); i++) {
 				RadioButton rb = new RadioButton(this);
 				rb.setText(pollGraph.titles.get(i) + " (" + 
-						(String) pollGraph.votes.get(i) + " votes - " + 
-						(String) pollGraph.percent.get(i) + "%)");
+						pollGraph.votes.get(i) + " votes - " + 
+						pollGraph.percent.get(i) + "%)");
 				if (totalCount > 0) {
 					rb.setBackgroundColor(getOptionColor(i));
 				}

@@ -527,7 +527,7 @@ public class ThreadViewActivity extends Activity {
 
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
 
-			ab.setItems((String[]) choices.toArray(new String[choices.size()]), new DialogInterface.OnClickListener() {
+			ab.setItems(choices.toArray(new String[choices.size()]), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					final int type = values.get(which).intValue();
 					switch (type) {
@@ -814,7 +814,7 @@ public class ThreadViewActivity extends Activity {
 										Spinner sp = (Spinner) layout.findViewById(R.id.forum);
 
 										ArrayAdapter<String> forumAdapter = new ArrayAdapter<String>(((AlertDialog) dialog).getContext(), android.R.layout.simple_spinner_item,
-												(String[]) choices.toArray(new String[choices.size()]));
+												choices.toArray(new String[choices.size()]));
 
 										forumAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 										sp.setAdapter(forumAdapter);
@@ -1011,7 +1011,7 @@ public class ThreadViewActivity extends Activity {
 												}
 
 												Spinner sp = (Spinner) banOptions.findViewById(R.id.banwheretomove);
-												ArrayAdapter<String> whereAdapter = new ArrayAdapter<String>(((AlertDialog) dialog).getContext(), android.R.layout.simple_spinner_item, (String[]) choices.toArray(new String[choices.size()]));
+												ArrayAdapter<String> whereAdapter = new ArrayAdapter<String>(((AlertDialog) dialog).getContext(), android.R.layout.simple_spinner_item, choices.toArray(new String[choices.size()]));
 												whereAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 												sp.setAdapter(whereAdapter);
 
@@ -1713,7 +1713,7 @@ public class ThreadViewActivity extends Activity {
 					dataCache.add(newPager);
 				}
 				
-				int scrollToPost = (int) json.getJSONObject("data").optInt("gotopostid");
+				int scrollToPost = json.getJSONObject("data").optInt("gotopostid");
 				int postNum = 0;
 				if (scrollToPost > 0) {
 					for (int i=0; i<adapter.getCount(); i++) {
