@@ -159,10 +159,10 @@ public class CategoryBrowserActivity extends Activity {
 		request.post(ForumRunnerApplication.FR_URL);
 	}
 
-	public void processResponse(String str) {
+	public void processResponse(String response) {
 		ListView list = (ListView) findViewById(R.id.list);
 		try {
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(response);
 			if (json.getBoolean("success")) {
 				JSONObject data = json.getJSONObject("data");
 				JSONArray categories = data.optJSONArray("categories");
@@ -212,7 +212,7 @@ public class CategoryBrowserActivity extends Activity {
 			}
 		} catch (Exception e) {
 			ErrorReporter.getInstance().addCustomData("REQUEST_URL", ForumRunnerApplication.FR_URL);
-			ErrorReporter.getInstance().addCustomData("BADJSON", str);
+			ErrorReporter.getInstance().addCustomData("BADJSON", response);
 			ErrorReporter.getInstance().handleSilentException(e);
 			(new AlertDialog.Builder(this)).setTitle(getString(R.string.error))
 					.setPositiveButton(R.string.ok, null)

@@ -679,8 +679,8 @@ public class ForumBrowserActivity extends Activity {
 		list.setEmptyView(null);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-				ListView listView = (ListView) adapter;
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				ListView listView = (ListView) parent;
 				ForumBrowserActivity activity = (ForumBrowserActivity) listView.getContext();
 				
 				position -= listView.getHeaderViewsCount();
@@ -1085,24 +1085,24 @@ public class ForumBrowserActivity extends Activity {
                 	hasAnnouncement = true;
                 }
                 if (hasSticky || hasAnnouncement) {
-                	StickyAnnouncementTab tab = new StickyAnnouncementTab();
-                	tab.announcement = hasAnnouncement;
-                	tab.sticky = hasSticky;
-                	tab.whichTab = 0;
-                	adapter.add(tab);
-            		threadData.add(tab);
+                	StickyAnnouncementTab threadsTab = new StickyAnnouncementTab();
+                	threadsTab.announcement = hasAnnouncement;
+                	threadsTab.sticky = hasSticky;
+                	threadsTab.whichTab = 0;
+                	adapter.add(threadsTab);
+            		threadData.add(threadsTab);
                 	
-                	StickyAnnouncementTab tab1 = new StickyAnnouncementTab();
-                	tab1.announcement = hasAnnouncement;
-                	tab1.sticky = hasSticky;
-                	tab1.whichTab = 1;
-                	stickyThreadData.add(tab1);
+                	StickyAnnouncementTab stickyTab = new StickyAnnouncementTab();
+                	stickyTab.announcement = hasAnnouncement;
+                	stickyTab.sticky = hasSticky;
+                	stickyTab.whichTab = 1;
+                	stickyThreadData.add(stickyTab);
                 	
-                	StickyAnnouncementTab tab2 = new StickyAnnouncementTab();
-                	tab2.announcement = hasAnnouncement;
-                	tab2.sticky = hasSticky;
-                	tab2.whichTab = 2;
-                	announcementData.add(tab2);
+                	StickyAnnouncementTab announcementTab = new StickyAnnouncementTab();
+                	announcementTab.announcement = hasAnnouncement;
+                	announcementTab.sticky = hasSticky;
+                	announcementTab.whichTab = 2;
+                	announcementData.add(announcementTab);
                 }
                 
                 ArrayList<Object> data = getDestinationArray();

@@ -313,12 +313,12 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
         private Context ctx;
         private ArrayList<HashMap<String, String>> images;
 
-        public ImageAdapter(Context ctx, ArrayList<HashMap<String, String>> i) {
+        public ImageAdapter(Context ctx, ArrayList<HashMap<String, String>> images) {
             this.ctx = ctx;
-            if(i == null)
+            if(images == null)
             	this.images = new ArrayList<HashMap<String, String>>();
             else
-            	this.images = i;
+            	this.images = images;
             TypedArray a = obtainStyledAttributes(R.styleable.GalleryView);
             galleryItemBackground = a.getResourceId(0, 0);
             a.recycle();

@@ -128,7 +128,7 @@ public class ThreadViewActivity extends Activity {
 		setTheme(Theme.getTheme());
 		super.onCreate(icicle);
 		
-		boolean onCreateCalled = false;
+		boolean restoring = false;
 
 		mainApp = (ForumRunnerApplication) getApplicationContext();
 
@@ -162,7 +162,7 @@ public class ThreadViewActivity extends Activity {
 			punitiveUserIDs = (ArrayList<Integer>) icicle.getSerializable("punitiveUserIDs");
 			banUserGroups = (HashMap<Integer,String>) icicle.getSerializable("banUserGroups");
 
-			onCreateCalled = true;
+			restoring = true;
 		} else {
 			threadID = getIntent().getIntExtra("threadID", -1);
 			forumID = getIntent().getIntExtra("forumID", -1);
@@ -206,7 +206,7 @@ public class ThreadViewActivity extends Activity {
 			((RelativeLayout) findViewById(R.id.title_container)).setVisibility(View.GONE);
 		}
 
-		updatePage(onCreateCalled);
+		updatePage(restoring);
 	}
 
 	public void onSaveInstanceState(Bundle icicle) {
@@ -774,7 +774,7 @@ public class ThreadViewActivity extends Activity {
 						}
 						break;
 					case MOD_MOVETHREAD:
-						Handler h2 = new Handler() {
+						Handler forumsHandler = new Handler() {
 							public void handleMessage(Message msg) {
 								switch (msg.what) {
 									case HttpConnection.DID_SUCCEED:
@@ -811,20 +811,20 @@ public class ThreadViewActivity extends Activity {
 											((EditText) layout.findViewById(R.id.title)).setText(threadTitle);
 										}
 
-										Spinner sp = (Spinner) layout.findViewById(R.id.forum);
+										Spinner forumSpinner = (Spinner) layout.findViewById(R.id.forum);
 
 										ArrayAdapter<String> forumAdapter = new ArrayAdapter<String>(((AlertDialog) dialog).getContext(), android.R.layout.simple_spinner_item,
 												choices.toArray(new String[choices.size()]));
 
 										forumAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-										sp.setAdapter(forumAdapter);
+										forumSpinner.setAdapter(forumAdapter);
 
-										Spinner sp1 = (Spinner) layout.findViewById(R.id.leaveredirect);
+										Spinner redirectSpinner = (Spinner) layout.findViewById(R.id.leaveredirect);
 
 										ArrayAdapter<String> redirectAdapter = new ArrayAdapter<String>(((AlertDialog) dialog).getContext(), android.R.layout.simple_spinner_item, new String[] {
 												ThreadViewActivity.this.getString(R.string.leaveredirect), ThreadViewActivity.this.getString(R.string.leavenoredirect) });
 										redirectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-										sp1.setAdapter(redirectAdapter);
+										redirectSpinner.setAdapter(redirectAdapter);
 
 										ab.setTitle(R.string.movethread);
 										ab.setInverseBackgroundForced(true);
@@ -879,7 +879,7 @@ public class ThreadViewActivity extends Activity {
 						};
 
 						ThreadViewActivity.this.showDialog(DIALOG_LOADING);
-						HttpConnection forumRequest = new HttpConnection(h2, mainApp.cookieStore);
+						HttpConnection forumRequest = new HttpConnection(forumsHandler, mainApp.cookieStore);
 						forumRequest.addParam("cmd", "moderation");
 						forumRequest.addParam("threadid", String.valueOf(threadID));
 						forumRequest.addParam("do", "getforums");
@@ -1010,12 +1010,12 @@ public class ThreadViewActivity extends Activity {
 													choices.add(banUserGroups.get(keys.next()));
 												}
 
-												Spinner sp = (Spinner) banOptions.findViewById(R.id.banwheretomove);
+												Spinner whereSpinner = (Spinner) banOptions.findViewById(R.id.banwheretomove);
 												ArrayAdapter<String> whereAdapter = new ArrayAdapter<String>(((AlertDialog) dialog).getContext(), android.R.layout.simple_spinner_item, choices.toArray(new String[choices.size()]));
 												whereAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-												sp.setAdapter(whereAdapter);
+												whereSpinner.setAdapter(whereAdapter);
 
-												Spinner sp1 = (Spinner) banOptions.findViewById(R.id.banliftwhen);
+												Spinner liftSpinner = (Spinner) banOptions.findViewById(R.id.banliftwhen);
 												ArrayAdapter<String> liftAdapter = new ArrayAdapter<String>(((AlertDialog) dialog).getContext(), android.R.layout.simple_spinner_item, 
 														new String[] {
 														ThreadViewActivity.this.getString(R.string.never),
@@ -1040,7 +1040,7 @@ public class ThreadViewActivity extends Activity {
 														ThreadViewActivity.this.getString(R.string.twoyears)
 													});
 												liftAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-												sp1.setAdapter(liftAdapter);
+												liftSpinner.setAdapter(liftAdapter);
 											} else {
 												banOptions.setVisibility(View.GONE);
 											}
@@ -1141,12 +1141,12 @@ public class ThreadViewActivity extends Activity {
 						request.addParam("deleteother", "1");
 					}
 					
-					String tmp = "";
+					String userIDs = "";
 					for (i=0; i<punitiveUserIDs.size(); i++) {
-						if (i != 0) tmp += ",";
-						tmp += punitiveUserIDs.get(i);
+						if (i != 0) userIDs += ",";
+						userIDs += punitiveUserIDs.get(i);
 					}
-					request.addParam("userids", tmp);
+					request.addParam("userids", userIDs);
 					
 					if (punitive && ((CheckBox) layout.findViewById(R.id.banaffectedusers)).isChecked()) {
 						request.addParam("banusers", "1");
@@ -1371,10 +1371,10 @@ public class ThreadViewActivity extends Activity {
 		}
 	}
 
-	private void updatePage(boolean onCreateCalled) {
+	private void updatePage(boolean restoring) {
 		adapter = new ThreadAdapter(this);
 
-		if (onCreateCalled) {
+		if (restoring) {
 			Iterator<Object> it = dataCache.iterator();
 			while (it.hasNext()) {
 				adapter.add(it.next());
@@ -1407,7 +1407,7 @@ public class ThreadViewActivity extends Activity {
 			}
 		});
 
-		if (!onCreateCalled)
+		if (!restoring)
 			doLoad();
 
 	}
