@@ -99,7 +99,7 @@ public class ForumRunnerSettingsActivity extends PreferenceActivity implements
 		} else {		
 			PreferenceCategory cat = (PreferenceCategory)this.getPreferenceScreen().findPreference("pushPreferenceCategory");
 			cat.removePreference(this.findPreference("enablePushNotifications"));
-			Preference push = (Preference) this.findPreference("pushPreference");
+			Preference push = this.findPreference("pushPreference");
 			push.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
@@ -111,7 +111,7 @@ public class ForumRunnerSettingsActivity extends PreferenceActivity implements
 			});
 		}
 		
-		Preference reorderMenu = (Preference) this.findPreference("reorderMenu");
+		Preference reorderMenu = this.findPreference("reorderMenu");
 		reorderMenu.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -123,7 +123,7 @@ public class ForumRunnerSettingsActivity extends PreferenceActivity implements
 			}
 		});
 		
-		Preference clearImageCache = (Preference) this.findPreference("clearImageCache");
+		Preference clearImageCache = this.findPreference("clearImageCache");
 		clearImageCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -146,7 +146,7 @@ public class ForumRunnerSettingsActivity extends PreferenceActivity implements
 			}
 		});
 		
-		Preference clearLogins = (Preference) this.findPreference("clearLogins");
+		Preference clearLogins = this.findPreference("clearLogins");
 		clearLogins.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

@@ -319,7 +319,7 @@ public class NewsActivity extends Activity {
                             e.printStackTrace();
                         }
                         
-                        AlertDialog.Builder alert = new AlertDialog.Builder((Context) activity);
+                        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                         LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         LinearLayout sectionView = (LinearLayout) vi.inflate(R.layout.choosesection, null);
                         
@@ -345,7 +345,7 @@ public class NewsActivity extends Activity {
                         }
 
                         Spinner spinner = (Spinner) sectionView.findViewById(R.id.section);
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>((Context) activity, android.R.layout.simple_spinner_item, (String[]) values.toArray(new String[values.size()]));
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, values.toArray(new String[values.size()]));
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(adapter);
                         

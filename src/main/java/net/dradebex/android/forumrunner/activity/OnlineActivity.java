@@ -221,9 +221,9 @@ public class OnlineActivity extends Activity {
 				}
 			}
 		};
-		request = new HttpConnection(handler, ((ForumRunnerApplication) mainApp).cookieStore);
+		request = new HttpConnection(handler, mainApp.cookieStore);
 		request.addParam("cmd", "online");
-		request.post(((ForumRunnerApplication) mainApp).getForumData().get(
+		request.post(mainApp.getForumData().get(
 				"forumURL")
 				+ "/forumrunner/request.php");
 	}
@@ -268,7 +268,7 @@ public class OnlineActivity extends Activity {
 					.getInstance()
 					.addCustomData(
 							"REQUEST_URL",
-							((ForumRunnerApplication) mainApp)
+							mainApp
 									.getForumData().get("forumURL")
 									+ "/forumrunner/request.php");
 			ErrorReporter.getInstance().addCustomData("BADJSON", str);

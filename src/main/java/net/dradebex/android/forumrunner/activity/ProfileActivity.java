@@ -287,7 +287,7 @@ public class ProfileActivity extends Activity {
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item,
-                    (String[]) choices.toArray(new String[choices.size()]));
+                    choices.toArray(new String[choices.size()]));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             sp.setAdapter(adapter);
@@ -621,7 +621,7 @@ public class ProfileActivity extends Activity {
                             profileItems.add(r.getString(R.string.banuser));
                         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                                 this, R.layout.profilerow,
-                                (String[]) profileItems.toArray(new String[]{}));
+                                profileItems.toArray(new String[]{}));
 
                         ListView list = (ListView) findViewById(R.id.list);
                         list.setAdapter(adapter);
