@@ -195,7 +195,7 @@ public class ConversationActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch(msg.what) {
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     doRefresh();
                     break;
                 }
@@ -353,7 +353,7 @@ public class ConversationActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse((String) msg.obj);
 					break;
 				}

@@ -212,7 +212,7 @@ public class NewsActivity extends Activity {
         Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2: // response received
+                    case HttpConnection.DID_SUCCEED: // response received
                         if (preRestoreCurrentPage > 0) {
                             currentPage = preRestoreCurrentPage;
                             preRestoreCurrentPage = 0;
@@ -311,7 +311,7 @@ public class NewsActivity extends Activity {
         Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2: // response received
+                    case HttpConnection.DID_SUCCEED: // response received
                         try {
                             NewsActivity.this.dismissDialog(DIALOG_LOADING);
                         }

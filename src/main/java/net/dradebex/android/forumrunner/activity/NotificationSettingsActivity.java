@@ -173,7 +173,7 @@ public class NotificationSettingsActivity extends Activity implements View.OnCli
       Handler handler = new Handler() {
       public void handleMessage(Message msg) {
         		switch(msg.what) {
-               			case 2: // response received
+               			case HttpConnection.DID_SUCCEED: // response received
                    		processResponse((String)msg.obj, RSP_LOGIN);
                    		break;
                  }
@@ -204,7 +204,7 @@ public class NotificationSettingsActivity extends Activity implements View.OnCli
       Handler handler = new Handler() {
       	public void handleMessage(Message msg) {
         	switch(msg.what) {
-         		case 2: // response received
+         		case HttpConnection.DID_SUCCEED: // response received
 			processResponse((String) msg.obj, RSP_LOGOUT);
          	}
         }   

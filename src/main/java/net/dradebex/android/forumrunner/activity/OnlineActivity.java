@@ -209,7 +209,7 @@ public class OnlineActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// response body received
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 
 					processResponse((String) msg.obj);
 

@@ -267,9 +267,8 @@ public class PMActivity extends Activity {
 				Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						// 2 = request succeeded
 						switch (msg.what) {
-						case 2:
+						case HttpConnection.DID_SUCCEED:
 							doRefresh();
 							break;
 						}
@@ -423,9 +422,8 @@ public class PMActivity extends Activity {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// 2 = request succeeded
 				switch (msg.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse((String) msg.obj);
 					break;
 				}

@@ -171,7 +171,7 @@ public class PMDetailActivity extends Activity {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 2: // request finished successfully
+				case HttpConnection.DID_SUCCEED: // request finished successfully
 					processResponse((String) message.obj);
 					try {
 						dismissDialog(DIALOG_LOADING);

@@ -217,7 +217,7 @@ public class ProfileActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2: // response body received
+                    case HttpConnection.DID_SUCCEED: // response body received
                         processResponse((String) msg.obj, PROFILE_GET_PROFILE);
 
                         break;
@@ -238,7 +238,7 @@ public class ProfileActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2: // response body received
+                    case HttpConnection.DID_SUCCEED: // response body received
                         try {
                             dismissDialog(DIALOG_LOADING);
                         } catch (Exception e) {
@@ -343,7 +343,7 @@ public class ProfileActivity extends Activity {
                                                     public void handleMessage(
                                                             Message msg) {
                                                         switch (msg.what) {
-                                                            case 2: // response body received
+                                                            case HttpConnection.DID_SUCCEED: // response body received
                                                                 processResponse(
                                                                         (String) msg.obj,
                                                                         PROFILE_BAN_USER);
@@ -469,8 +469,8 @@ public class ProfileActivity extends Activity {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 1:
-                        case 4:
+                        case HttpConnection.DID_ERROR:
+                        case HttpConnection.DID_UPLOAD_SUCCEED:
                             try {
                                 dismissDialog(DIALOG_LOADING);
                             } catch (Exception e) {

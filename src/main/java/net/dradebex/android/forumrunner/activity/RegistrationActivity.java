@@ -139,7 +139,7 @@ public class RegistrationActivity extends Activity {
 					e.printStackTrace();
 				}
 				switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse((String)message.obj, false);
 				break;
 				}
@@ -281,7 +281,7 @@ public class RegistrationActivity extends Activity {
 						e.printStackTrace();
 					}
 					switch (message.what) {
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						processResponse((String)message.obj, true);
 					break;
 					}
