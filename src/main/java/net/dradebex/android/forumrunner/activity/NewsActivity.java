@@ -326,12 +326,12 @@ public class NewsActivity extends Activity {
                         ArrayList<String> values = new ArrayList<String>();
                         final ArrayList<Integer> valuesId = new ArrayList<Integer>();
                         try {
-                            JSONObject object = new JSONObject((String) msg.obj);
-                            if (!object.getBoolean("success")) {
-                                mainApp.showAlert(activity, getString(R.string.error), object.getString("message"));
+                            JSONObject json = new JSONObject((String) msg.obj);
+                            if (!json.getBoolean("success")) {
+                                mainApp.showAlert(activity, getString(R.string.error), json.getString("message"));
                                 break;
                             }
-                            JSONArray sections = object.getJSONObject("data").getJSONArray("sections");
+                            JSONArray sections = json.getJSONObject("data").getJSONArray("sections");
                             
                             for (int i = 0; i < sections.length(); i++) {
                                 values.add(sections.getJSONObject(i).getString("title"));

@@ -228,14 +228,14 @@ public class OnlineActivity extends Activity {
 				+ "/forumrunner/request.php");
 	}
 
-	public void processResponse(String str) {
+	public void processResponse(String response) {
 		ListView list = ((ListView) findViewById(R.id.list));
 		list.setEmptyView(findViewById(R.id.noonline));
 		registerForContextMenu(list);
 		adapter.removeAll();
 		dataCache.clear();
 		try {
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(response);
 			if (json.getBoolean("success")) {
 				if (json.getJSONObject("data").has("users")) {
 					JSONArray users = json.getJSONObject("data").getJSONArray(
@@ -271,7 +271,7 @@ public class OnlineActivity extends Activity {
 							mainApp
 									.getForumData().get("forumURL")
 									+ "/forumrunner/request.php");
-			ErrorReporter.getInstance().addCustomData("BADJSON", str);
+			ErrorReporter.getInstance().addCustomData("BADJSON", response);
 			ErrorReporter.getInstance().handleSilentException(e);
 			(new AlertDialog.Builder(this)).setTitle(getString(R.string.error))
 					.setPositiveButton(R.string.ok, null)

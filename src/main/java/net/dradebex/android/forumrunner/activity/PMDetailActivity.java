@@ -207,18 +207,18 @@ public class PMDetailActivity extends Activity {
 				gan.dispatch();
 			}
 			if (json.getBoolean("success")) {
-				JSONObject obj = json.getJSONObject("data");
+				JSONObject data = json.getJSONObject("data");
 				
 				ImageView avatar = (ImageView) findViewById(R.id.postavatar);
 				avatar.setBackgroundResource(Theme.getThumbnailResource());
-				if (obj.has("avatarurl")) {
+				if (data.has("avatarurl")) {
 					String cookieString = null;
 					try {
-						cookieString = mainApp.cookieStore.getCookieStringForURI(new URI(obj.getString("avatarurl")));
+						cookieString = mainApp.cookieStore.getCookieStringForURI(new URI(data.getString("avatarurl")));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (imageLoader.bind(avatar, obj.getString("avatarurl"), new ImageLoader.Callback() {
+					if (imageLoader.bind(avatar, data.getString("avatarurl"), new ImageLoader.Callback() {
 						
 						public void onImageLoaded(ImageView imageView, String url) {
 						}
@@ -235,19 +235,19 @@ public class PMDetailActivity extends Activity {
 
 				TextView pmto = (TextView) findViewById(R.id.pmto);
 				if (isSentFolder) {
-					pmto.setText(MessageFormat.format(getResources().getString(R.string.originallysentto), obj.optString("to_usernames")));
+					pmto.setText(MessageFormat.format(getResources().getString(R.string.originallysentto), data.optString("to_usernames")));
 					pmto.setVisibility(View.VISIBLE);
 				} else {
 					pmto.setVisibility(View.GONE);
 				}
-				((TextView) findViewById(R.id.postusername)).setText(obj.optString("username"));
+				((TextView) findViewById(R.id.postusername)).setText(data.optString("username"));
 				((TextView) findViewById(R.id.postusername)).setTextSize(Theme.getFontSize());
-				((TextView) findViewById(R.id.postdate)).setText(obj.optString("pm_timestamp"));
+				((TextView) findViewById(R.id.postdate)).setText(data.optString("pm_timestamp"));
 				postData = new Post();
-				postData.postText = obj.optString("message");
-				postData.quoteText = obj.optString("quotable");
-				postData.postUsername = obj.optString("username");
-				postData.postTitle = obj.optString("title");
+				postData.postText = data.optString("message");
+				postData.quoteText = data.optString("quotable");
+				postData.postUsername = data.optString("username");
+				postData.postTitle = data.optString("title");
 				
 				if (postData.postText != null) {
 					LinearLayout postTextLayout = (LinearLayout) findViewById(R.id.posttext);

@@ -492,7 +492,7 @@ public class ProfileActivity extends Activity {
     }
 
     public void processResponse(String response, final int id) {
-        JSONObject json, obj;
+        JSONObject json, data;
 
         try {
             json = new JSONObject(response);
@@ -501,30 +501,30 @@ public class ProfileActivity extends Activity {
                 DataManager.getInstance(mainApp).setSubCount(String.valueOf(json.optInt("sub_notices", 0)));
             }
             if (json.getBoolean("success")) {
-                obj = json.getJSONObject("data");
+                data = json.getJSONObject("data");
                 switch (id) {
                     case PROFILE_GET_PROFILE:
-                        profile.avatarURL = obj.optString("avatarurl");
-                        profile.username = obj.optString("username");
-                        profile.joinDate = obj.optString("joindate");
-                        profile.posts = obj.optString("posts");
-                        if (obj.has("itrader_score") && obj.has("itrader_percent"))
-                            profile.iTrader = obj.getString("itrader_score") + ", "
-                                    + obj.getString("itrader_percent");
+                        profile.avatarURL = data.optString("avatarurl");
+                        profile.username = data.optString("username");
+                        profile.joinDate = data.optString("joindate");
+                        profile.posts = data.optString("posts");
+                        if (data.has("itrader_score") && data.has("itrader_percent"))
+                            profile.iTrader = data.getString("itrader_score") + ", "
+                                    + data.getString("itrader_percent");
 
                         final ImageView avatar = (ImageView) findViewById(R.id.avatar);
                         avatar.setBackgroundResource(Theme.getThumbnailResource());
-                        if (obj.has("avatarurl")) {
+                        if (data.has("avatarurl")) {
                             String cookie = null;
                             try {
                                 cookie = mainApp.cookieStore
-                                        .getCookieStringForURI(new URI(obj
+                                        .getCookieStringForURI(new URI(data
                                                 .getString("avatarurl")));
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
                             if (imageLoader.bind(avatar,
-                                    obj.getString("avatarurl"),
+                                    data.getString("avatarurl"),
                                     new ImageLoader.Callback() {
 
                                         @Override
@@ -545,12 +545,12 @@ public class ProfileActivity extends Activity {
                             }
                         } else
                             avatar.setImageResource(R.drawable.noavatar);
-                        avatarResize = obj.optBoolean("avatar_resize", false);
-                        avatarMaxHeight = obj.optInt("avatar_max_height", 0);
-                        avatarMaxWidth = obj.optInt("avatar_max_width", 0);
+                        avatarResize = data.optBoolean("avatar_resize", false);
+                        avatarMaxHeight = data.optInt("avatar_max_height", 0);
+                        avatarMaxWidth = data.optInt("avatar_max_width", 0);
                         if (profile.userID == -1
                                 && DataManager.getInstance(mainApp).getLoggedIn()
-                                && obj.optBoolean("avatar_upload", false)) {
+                                && data.optBoolean("avatar_upload", false)) {
                             avatar.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
@@ -617,7 +617,7 @@ public class ProfileActivity extends Activity {
                         if (profile.userID > 0 && DataManager.getInstance(mainApp).getLoggedIn())
                             profileItems.add(r.getString(R.string.sendmessage));
                         if (profile.userID > 0 && DataManager.getInstance(mainApp).getLoggedIn()
-                                && obj.optBoolean("ban", false))
+                                && data.optBoolean("ban", false))
                             profileItems.add(r.getString(R.string.banuser));
                         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                                 this, R.layout.profilerow,
