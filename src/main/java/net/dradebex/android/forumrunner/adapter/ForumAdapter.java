@@ -388,11 +388,11 @@ public class ForumAdapter extends BaseAdapter {
 
 				if (thread.threadPosts != null && holder.threadPosts != null) {
 					int color = Color.GRAY;
-					int color2 = mainApp.getResources().getColor(R.color.sectionHeaderBackground);
+					int newPostsColor = mainApp.getResources().getColor(R.color.sectionHeaderBackground);
 					if (DataManager.getInstance(mainApp).getHeaderColor() != null) {
-						color2 = Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor());
+						newPostsColor = Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor());
 					}
-					PaintDrawable pd = new PaintDrawable(!thread.hasNewPosts ? color : color2);
+					PaintDrawable pd = new PaintDrawable(!thread.hasNewPosts ? color : newPostsColor);
 					pd.setCornerRadius(5.0f);
 					((LinearLayout)convertView.findViewById(R.id.threadpostslayout)).setBackgroundDrawable(pd);
 					holder.threadPosts.setText(mainApp.parsePost(thread.threadPosts));
@@ -493,26 +493,26 @@ public class ForumAdapter extends BaseAdapter {
 				}
 				break;
 			case TYPE_STICKYANNOUNCEMENT_TAB:
-				final StickyAnnouncementTab st2 = (StickyAnnouncementTab)getItem(position);
-				final TabHost tabHost2 = holder.tabHost;
-				tabHost2.setup();
-				final TabWidget tw2 = tabHost2.getTabWidget();
-				tabHost2.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+				final StickyAnnouncementTab stickyTab = (StickyAnnouncementTab)getItem(position);
+				final TabHost stickyTabHost = holder.tabHost;
+				stickyTabHost.setup();
+				final TabWidget stickyTabWidget = stickyTabHost.getTabWidget();
+				stickyTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 					public void onTabChanged(String tabId) {
 						onThreadTabChanged.tabChanged(tabId);
-						TabWidget tw3 = tabHost2.getTabWidget();
-						for (int i = 0; i < tw3.getChildCount(); i++) {
-							RelativeLayout rl = (RelativeLayout) tw3.getChildAt(i);
+						TabWidget tabWidget = stickyTabHost.getTabWidget();
+						for (int i = 0; i < tabWidget.getChildCount(); i++) {
+							RelativeLayout rl = (RelativeLayout) tabWidget.getChildAt(i);
 							TextView tv = (TextView) rl.getChildAt(1);
 							tv.setTextSize(15);
 							tv.setTypeface(null, Typeface.BOLD);
 							tv.setPadding(0, 0, 0, 6);
-							if (DataManager.getInstance(mainApp).getHeaderColor() != null && i == tabHost2.getCurrentTab()) {
+							if (DataManager.getInstance(mainApp).getHeaderColor() != null && i == stickyTabHost.getCurrentTab()) {
 								rl.setBackgroundColor(Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor()));
 							} else {
-								rl.setBackgroundResource(Theme.getTabBackgroundColor(i == tabHost2.getCurrentTab()));
+								rl.setBackgroundResource(Theme.getTabBackgroundColor(i == stickyTabHost.getCurrentTab()));
 							}
-							if (i == tabHost2.getCurrentTab()) {
+							if (i == stickyTabHost.getCurrentTab()) {
 								tv.setTextColor(mainApp.getResources().getColor(R.color.tabSelectedTextColor));
 							} else {
 								tv.setTextColor(mainApp.getResources().getColor(R.color.tabUnselectedTextColor));
@@ -521,68 +521,68 @@ public class ForumAdapter extends BaseAdapter {
 					}
 				});
 				int toSelect = 0;
-				tabHost2.addTab(holder.tabHost.newTabSpec("threads")
+				stickyTabHost.addTab(holder.tabHost.newTabSpec("threads")
 						.setIndicator(mainApp.getString(R.string.Threads))
 						.setContent(R.id.hidden));
-				if (st2.sticky) {										
-					tabHost2.addTab(holder.tabHost.newTabSpec("stickies")
+				if (stickyTab.sticky) {										
+					stickyTabHost.addTab(holder.tabHost.newTabSpec("stickies")
 							.setIndicator(mainApp.getString(R.string.stickies))
 							.setContent(R.id.hidden));
-					if (st2.whichTab == 1) {
-						toSelect = tw2.getChildCount() - 1;
+					if (stickyTab.whichTab == 1) {
+						toSelect = stickyTabWidget.getChildCount() - 1;
 					}
 				}
-				if (st2.announcement) {
-					tabHost2.addTab(holder.tabHost.newTabSpec("announcements")
+				if (stickyTab.announcement) {
+					stickyTabHost.addTab(holder.tabHost.newTabSpec("announcements")
 							.setIndicator(mainApp.getString(R.string.announcements))
 							.setContent(R.id.hidden));
-					if (st2.whichTab == 2) {
-						toSelect = tw2.getChildCount() - 1;
+					if (stickyTab.whichTab == 2) {
+						toSelect = stickyTabWidget.getChildCount() - 1;
 					}
 				}
 				
-				for (int i = 0; i < tabHost2.getTabWidget().getChildCount(); i++) {
-					RelativeLayout rl = (RelativeLayout) tw2.getChildAt(i);
+				for (int i = 0; i < stickyTabHost.getTabWidget().getChildCount(); i++) {
+					RelativeLayout rl = (RelativeLayout) stickyTabWidget.getChildAt(i);
 					TextView tv = (TextView) rl.getChildAt(1);
 					tv.setTextSize(15);
 					tv.setTypeface(null, Typeface.BOLD);
 					tv.setPadding(0, 0, 0, 6);
-					if (DataManager.getInstance(mainApp).getHeaderColor() != null && i == tabHost2.getCurrentTab()) {
+					if (DataManager.getInstance(mainApp).getHeaderColor() != null && i == stickyTabHost.getCurrentTab()) {
 						rl.setBackgroundColor(Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor()));
 					} else {
-						rl.setBackgroundResource(Theme.getTabBackgroundColor(i == tabHost2.getCurrentTab()));
+						rl.setBackgroundResource(Theme.getTabBackgroundColor(i == stickyTabHost.getCurrentTab()));
 					}
-					if (i == tabHost2.getCurrentTab()) {
+					if (i == stickyTabHost.getCurrentTab()) {
 						tv.setTextColor(mainApp.getResources().getColor(R.color.tabSelectedTextColor));
 					} else {
 						tv.setTextColor(mainApp.getResources().getColor(R.color.tabUnselectedTextColor));
 					}
 					rl.getLayoutParams().height = mainApp.getDIP(40);
 				}
-				tabHost2.setCurrentTab(toSelect);
-				st2.setup = true;
+				stickyTabHost.setCurrentTab(toSelect);
+				stickyTab.setup = true;
 				break;
 			case TYPE_CURRENT_TAB:
 				final CurrentTab ct = (CurrentTab)getItem(position);
-				final TabHost tabHost3 = holder.tabHost;
-				tabHost3.setup();
-				final TabWidget tw3 = tabHost3.getTabWidget();
-				tabHost3.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+				final TabHost currentTabHost = holder.tabHost;
+				currentTabHost.setup();
+				final TabWidget currentTabWidget = currentTabHost.getTabWidget();
+				currentTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 					public void onTabChanged(String tabId) {
 						onCurrentTabChanged.tabChanged(tabId);
-						TabWidget tw4 = tabHost3.getTabWidget();
-						for (int i = 0; i < tw4.getChildCount(); i++) {
-							RelativeLayout rl = (RelativeLayout) tw4.getChildAt(i);
+						TabWidget tabWidget = currentTabHost.getTabWidget();
+						for (int i = 0; i < tabWidget.getChildCount(); i++) {
+							RelativeLayout rl = (RelativeLayout) tabWidget.getChildAt(i);
 							TextView tv = (TextView) rl.getChildAt(1);
 							tv.setTextSize(15);
 							tv.setTypeface(null, Typeface.BOLD);
 							tv.setPadding(0, 0, 0, 6);
-							if (DataManager.getInstance(mainApp).getHeaderColor() != null && i == tabHost3.getCurrentTab()) {
+							if (DataManager.getInstance(mainApp).getHeaderColor() != null && i == currentTabHost.getCurrentTab()) {
 								rl.setBackgroundColor(Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor()));
 							} else {
-								rl.setBackgroundResource(Theme.getTabBackgroundColor(i == tabHost3.getCurrentTab()));
+								rl.setBackgroundResource(Theme.getTabBackgroundColor(i == currentTabHost.getCurrentTab()));
 							}
-							if (i == tabHost3.getCurrentTab()) {
+							if (i == currentTabHost.getCurrentTab()) {
 								tv.setTextColor(mainApp.getResources().getColor(R.color.tabSelectedTextColor));
 							} else {
 								tv.setTextColor(mainApp.getResources().getColor(R.color.tabUnselectedTextColor));
@@ -591,45 +591,45 @@ public class ForumAdapter extends BaseAdapter {
 					}
 				});
 				toSelect = 100;
-				tabHost3.addTab(holder.tabHost.newTabSpec("lastdays")
+				currentTabHost.addTab(holder.tabHost.newTabSpec("lastdays")
 						.setIndicator(MessageFormat.format(mainApp.getString(R.string.lastdays), ForumRunnerApplication.settings.getString("daysForCurrent", "3")))
 						.setContent(R.id.hidden));
 				if (ct.lastVisit) {										
-					tabHost3.addTab(holder.tabHost.newTabSpec("lastvisit")
+					currentTabHost.addTab(holder.tabHost.newTabSpec("lastvisit")
 							.setIndicator(mainApp.getString(R.string.lastvisit))
 							.setContent(R.id.hidden));
 					if (ct.whichTab == 101) {
-						toSelect = tw3.getChildCount() - 1;
+						toSelect = currentTabWidget.getChildCount() - 1;
 					}
 				}
 				if (ct.participated) {
-					tabHost3.addTab(holder.tabHost.newTabSpec("participated")
+					currentTabHost.addTab(holder.tabHost.newTabSpec("participated")
 							.setIndicator(mainApp.getString(R.string.participated))
 							.setContent(R.id.hidden));
 					if (ct.whichTab == 102) {
-						toSelect = tw3.getChildCount() - 1;
+						toSelect = currentTabWidget.getChildCount() - 1;
 					}
 				}
 				
-				for (int i = 0; i < tabHost3.getTabWidget().getChildCount(); i++) {
-					RelativeLayout rl = (RelativeLayout) tw3.getChildAt(i);
+				for (int i = 0; i < currentTabHost.getTabWidget().getChildCount(); i++) {
+					RelativeLayout rl = (RelativeLayout) currentTabWidget.getChildAt(i);
 					TextView tv = (TextView) rl.getChildAt(1);
 					tv.setTextSize(15);
 					tv.setTypeface(null, Typeface.BOLD);
 					tv.setPadding(0, 0, 0, 6);
-					if (DataManager.getInstance(mainApp).getHeaderColor() != null && i == tabHost3.getCurrentTab()) {
+					if (DataManager.getInstance(mainApp).getHeaderColor() != null && i == currentTabHost.getCurrentTab()) {
 						rl.setBackgroundColor(Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor()));
 					} else {
-						rl.setBackgroundResource(Theme.getTabBackgroundColor(i == tabHost3.getCurrentTab()));
+						rl.setBackgroundResource(Theme.getTabBackgroundColor(i == currentTabHost.getCurrentTab()));
 					}
-					if (i == tabHost3.getCurrentTab()) {
+					if (i == currentTabHost.getCurrentTab()) {
 						tv.setTextColor(mainApp.getResources().getColor(R.color.tabSelectedTextColor));
 					} else {
 						tv.setTextColor(mainApp.getResources().getColor(R.color.tabUnselectedTextColor));
 					}
 					rl.getLayoutParams().height = mainApp.getDIP(40);
 				}
-				tabHost3.setCurrentTab(toSelect);
+				currentTabHost.setCurrentTab(toSelect);
 				ct.setup = true;
 				break;
 			case TYPE_WEBAD: {
