@@ -314,8 +314,8 @@ public class AttachmentsAdapter extends BaseAdapter {
 			holder.textButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AttachmentsActivity browser = (AttachmentsActivity)v.getContext();
-					browser.onAddAttachmentSelected();
+					AttachmentsActivity activity = (AttachmentsActivity)v.getContext();
+					activity.onAddAttachmentSelected();
 				}
 			});
 			holder.textButtonLine1.setVisibility(View.GONE);

@@ -328,10 +328,10 @@ public class PMAdapter extends BaseAdapter {
 					tabHost.addTab(holder.tabHost.newTabSpec("inbox").setIndicator(mainApp.getString(R.string.inbox)).setContent(R.id.hidden));
 					tabHost.addTab(holder.tabHost.newTabSpec("sentitems").setIndicator(mainApp.getString(R.string.sentitems)).setContent(R.id.hidden));
 					
-					int whichTab = 0;
+					int selectedTab = 0;
 					// whichTab 1 selects the last tab (sent items)
 					if (pmTab.whichTab == 1) {
-						whichTab = tw.getChildCount() - 1;
+						selectedTab = tw.getChildCount() - 1;
 					}
 					
 					for (int i=0; i<tabHost.getTabWidget().getChildCount(); i++) {
@@ -358,7 +358,7 @@ public class PMAdapter extends BaseAdapter {
 		            	lp.height = mainApp.getDIP(40);
 					}
 					
-					tabHost.setCurrentTab(whichTab);
+					tabHost.setCurrentTab(selectedTab);
 				
 				break;
 		}

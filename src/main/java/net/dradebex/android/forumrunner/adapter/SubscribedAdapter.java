@@ -124,9 +124,9 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
     }
     
     public SectionTitle getThreadSectionTitle() {
-    	for (Object i : listData) {
-    		if (i instanceof SectionTitle) {
-    		    SectionTitle title = (SectionTitle)i;
+    	for (Object item : listData) {
+    		if (item instanceof SectionTitle) {
+    		    SectionTitle title = (SectionTitle)item;
     		    if (title.type == 1) {
     			    return title;
     		    }
@@ -274,15 +274,15 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
 				
 				if (thread.threadPosts != null) {
 					int color;
-					int color1 = mainApp.getResources().getColor(R.color.sectionHeaderBackground);
+					int newPostsColor = mainApp.getResources().getColor(R.color.sectionHeaderBackground);
 					if(DataManager.getInstance(mainApp).getHeaderColor() != null) {
-						color1 = Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor());
+						newPostsColor = Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor());
 					}
 					
                 	if (!thread.hasNewPosts) {
                 		color = Color.GRAY;
                 	} else {
-                		color = color1;
+                		color = newPostsColor;
                 	}   				
 	        		PaintDrawable pd = new PaintDrawable(color);
 	        		pd.setCornerRadius(5);

@@ -598,26 +598,26 @@ public class ThreadAdapter extends BaseAdapter {
 		}
 	}
 
-	public void remove(int postion) {
-		switch (getItemViewType(postion)) {
+	public void remove(int position) {
+		switch (getItemViewType(position)) {
 		case TYPE_SECTIONTITLE:
-			sectionTitleSet.remove(postion);
+			sectionTitleSet.remove(position);
 			break;
 		case TYPE_PAGER:
-			pagerSet.remove(postion);
+			pagerSet.remove(position);
 			break;
 		case TYPE_WEBAD:
-			webAdSet.remove(postion);
+			webAdSet.remove(position);
 			break;
 		case TYPE_LINKROW:
-			linkRowSet.remove(postion);
+			linkRowSet.remove(position);
 			break;
 		case TYPE_DIGGTITLE:
-			diggTitleSet.remove(postion);
+			diggTitleSet.remove(position);
 			break;
 		}
 		
-		listData.remove(postion);
+		listData.remove(position);
 		notifyDataSetChanged();
 	}
 
