@@ -280,7 +280,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 						}, mainApp.cookieStore);
 
 						request.addParam("cmd", "delete_attachment");
-						request.addParam("attachmentid", String.valueOf((Integer)v.getTag()));
+						request.addParam("attachmentid", String.valueOf(v.getTag()));
 						
 						if (forumID > 0)
 							request.addParam("forumid", String.valueOf(forumID));

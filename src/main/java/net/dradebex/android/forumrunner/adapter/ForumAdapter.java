@@ -643,7 +643,7 @@ public class ForumAdapter extends BaseAdapter {
 						JtAdView adView = new JtAdView(activity, s);
 				        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1F);
 				        holder.jumpTapAdView.removeAllViews();
-						holder.jumpTapAdView.addView((View)adView,lp);
+						holder.jumpTapAdView.addView(adView,lp);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -474,8 +474,8 @@ public class ThreadAdapter extends BaseAdapter {
 				}
 			} else if (webAd.isAdMob) {
 				AdView adView = new AdView(activity, AdSize.BANNER, DataManager.getInstance(mainApp).getAdMobPublisherID());
-				((LinearLayout) holder.adMobAdView).removeAllViews();
-				((LinearLayout) holder.adMobAdView).addView(adView);
+				holder.adMobAdView.removeAllViews();
+				holder.adMobAdView.addView(adView);
 				AdRequest request = new AdRequest();
 				adView.loadAd(request);
 			} else {
@@ -509,7 +509,7 @@ public class ThreadAdapter extends BaseAdapter {
 								case 2: // request succeeded
 									String response = (String)message.obj;
 									try {
-										JSONObject json = new JSONObject((String) message.obj);
+										JSONObject json = new JSONObject(response);
 										if (json.has("data") && json.getJSONObject("data").has("diggs")) {
 											int diggCount = json.getJSONObject("data").optInt("diggs", 0);
 											for (int i = 0; i < getCount(); i++) { 
@@ -535,7 +535,7 @@ public class ThreadAdapter extends BaseAdapter {
 							}
 						}, mainApp.cookieStore);
 						request.addParam("cmd", "digg_topic");
-						request.addParam("threadid", String.valueOf((Integer) v.getTag()));
+						request.addParam("threadid", String.valueOf(v.getTag()));
 						request.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
 					}
 				});
