@@ -476,8 +476,7 @@ public class ThreadAdapter extends BaseAdapter {
 				AdView adView = new AdView(activity, AdSize.BANNER, DataManager.getInstance(mainApp).getAdMobPublisherID());
 				holder.adMobAdView.removeAllViews();
 				holder.adMobAdView.addView(adView);
-				AdRequest request = new AdRequest();
-				adView.loadAd(request);
+				adView.loadAd(new AdRequest());
 			} else {
 				holder.webAdView.getSettings().setJavaScriptEnabled(true);
 				holder.webAdView.loadUrl(mainApp.getForumData().get("forumURL") + "/forumrunner/ad.php?p=" + webAd.location);
