@@ -70,7 +70,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 3: // upload progress
+				case HttpConnection.DID_PROGRESS: // upload progress
 					Bundle data = (Bundle)msg.obj;
 					
 					for (int i = 0; i < getCount(); i++) {
@@ -87,7 +87,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 					
 					break;
 					
-				case 4: // upload result
+				case HttpConnection.DID_UPLOAD_SUCCEED: // upload result
 					data = (Bundle)msg.obj;
 					int j = 0;
 					Attachment a = null;
@@ -258,7 +258,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 							@Override
 							public void handleMessage(Message msg) {
 								switch (msg.what) {
-								case 5: // delete result
+								case HttpConnection.DID_SUCCEED_RETURN: // delete result
 									Bundle data = (Bundle)msg.obj;
 									int attachmentId = Integer.valueOf(data.getString("attachmentid"));
 									

@@ -192,7 +192,7 @@ public class ForumAdapter extends BaseAdapter {
 			Object o = i.next();
 			if (o != null && o instanceof SectionTitle) {
 				SectionTitle st = (SectionTitle)o;
-				if (st.type == 1) {
+				if (st.type == SectionTitle.TYPE_THREAD) {
 					return st;
 				}
 			}
@@ -528,7 +528,7 @@ public class ForumAdapter extends BaseAdapter {
 					stickyTabHost.addTab(holder.tabHost.newTabSpec("stickies")
 							.setIndicator(mainApp.getString(R.string.stickies))
 							.setContent(R.id.hidden));
-					if (stickyTab.whichTab == 1) {
+					if (stickyTab.whichTab == StickyAnnouncementTab.TAB_STICKY_THREADS) {
 						toSelect = stickyTabWidget.getChildCount() - 1;
 					}
 				}
@@ -536,7 +536,7 @@ public class ForumAdapter extends BaseAdapter {
 					stickyTabHost.addTab(holder.tabHost.newTabSpec("announcements")
 							.setIndicator(mainApp.getString(R.string.announcements))
 							.setContent(R.id.hidden));
-					if (stickyTab.whichTab == 2) {
+					if (stickyTab.whichTab == StickyAnnouncementTab.TAB_ANNOUNCEMENTS) {
 						toSelect = stickyTabWidget.getChildCount() - 1;
 					}
 				}
@@ -598,7 +598,7 @@ public class ForumAdapter extends BaseAdapter {
 					currentTabHost.addTab(holder.tabHost.newTabSpec("lastvisit")
 							.setIndicator(mainApp.getString(R.string.lastvisit))
 							.setContent(R.id.hidden));
-					if (ct.whichTab == 101) {
+					if (ct.whichTab == CurrentTab.TAB_LASTVISIT) {
 						toSelect = currentTabWidget.getChildCount() - 1;
 					}
 				}
@@ -606,7 +606,7 @@ public class ForumAdapter extends BaseAdapter {
 					currentTabHost.addTab(holder.tabHost.newTabSpec("participated")
 							.setIndicator(mainApp.getString(R.string.participated))
 							.setContent(R.id.hidden));
-					if (ct.whichTab == 102) {
+					if (ct.whichTab == CurrentTab.TAB_PARTICIPATED) {
 						toSelect = currentTabWidget.getChildCount() - 1;
 					}
 				}

@@ -132,28 +132,28 @@ public class PMAdapter extends BaseAdapter {
 				holder.pagerFirstPage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((PMActivity)v.getContext()).onPagerClicked(0);
+						((PMActivity)v.getContext()).onPagerClicked(Pager.PAGER_FIRST);
 					}
 				});
 				holder.pagerPrevPage = (ImageView)convertView.findViewById(R.id.pager_prevpage);
 				holder.pagerPrevPage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((PMActivity)v.getContext()).onPagerClicked(1);
+						((PMActivity)v.getContext()).onPagerClicked(Pager.PAGER_PREV);
 					}
 				});
 				holder.pagerNextPage = (ImageView)convertView.findViewById(R.id.pager_nextpage);
 				holder.pagerNextPage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((PMActivity)v.getContext()).onPagerClicked(2);
+						((PMActivity)v.getContext()).onPagerClicked(Pager.PAGER_NEXT);
 					}
 				});
 				holder.pagerLastPage = (ImageView)convertView.findViewById(R.id.pager_lastpage);
 				holder.pagerLastPage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((PMActivity)v.getContext()).onPagerClicked(3);
+						((PMActivity)v.getContext()).onPagerClicked(Pager.PAGER_LAST);
 					}
 				});
 				holder.pagerTopText = (TextView)convertView.findViewById(R.id.pager_texttop);
@@ -162,7 +162,7 @@ public class PMAdapter extends BaseAdapter {
 				holder.pagerButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((PMActivity)v.getContext()).onPagerClicked(4);
+						((PMActivity)v.getContext()).onPagerClicked(Pager.PAGER_PAGE);
 					}
 				});
 				
@@ -188,10 +188,10 @@ public class PMAdapter extends BaseAdapter {
 		switch (type) {
 			case TYPE_PM:
 				PM pm = (PM)getItem(position);
-	 			if (pm.pmType == 1) {
+	 			if (pm.pmType == PM.PM_NEW) {
 					holder.pmExtraImage.setImageResource(R.drawable.unread);
 					holder.pmExtraImage.setVisibility(View.VISIBLE);
-				} else if (pm.pmType == 2) {
+				} else if (pm.pmType == PM.PM_REPLIED) {
 					holder.pmExtraImage.setImageResource(R.drawable.replied);
 					holder.pmExtraImage.setVisibility(View.VISIBLE);
 				} else {
@@ -239,7 +239,7 @@ public class PMAdapter extends BaseAdapter {
 					holder.pmTitle.setText(pm.pmTitle);
 					holder.pmTitle.setTextSize(Theme.getFontSize());
 					
-	 				if (pm.pmType == 1) {
+	 				if (pm.pmType == PM.PM_NEW) {
 	 					holder.pmTitle.setTypeface(Typeface.DEFAULT_BOLD);
 					} else {
 						holder.pmTitle.setTypeface(Typeface.DEFAULT);
@@ -330,7 +330,7 @@ public class PMAdapter extends BaseAdapter {
 					
 					int selectedTab = 0;
 					// whichTab 1 selects the last tab (sent items)
-					if (pmTab.whichTab == 1) {
+					if (pmTab.whichTab == PMTab.TAB_SENT) {
 						selectedTab = tw.getChildCount() - 1;
 					}
 					

@@ -127,7 +127,7 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
     	for (Object item : listData) {
     		if (item instanceof SectionTitle) {
     		    SectionTitle title = (SectionTitle)item;
-    		    if (title.type == 1) {
+    		    if (title.type == SectionTitle.TYPE_THREAD) {
     			    return title;
     		    }
     		}
@@ -195,28 +195,28 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
             		holder.pagerFirstPage.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(0); else ((SubscribedActivity)v.getContext()).onPagerClicked(0);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(Pager.PAGER_FIRST); else ((SubscribedActivity)v.getContext()).onPagerClicked(Pager.PAGER_FIRST);
             			}
             		});
             		holder.pagerPrevPage = (ImageView)convertView.findViewById(R.id.pager_prevpage);
             		holder.pagerPrevPage.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(1); else ((SubscribedActivity)v.getContext()).onPagerClicked(1);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(Pager.PAGER_PREV); else ((SubscribedActivity)v.getContext()).onPagerClicked(Pager.PAGER_PREV);
             			}
             		});
             		holder.pagerNextPage = (ImageView)convertView.findViewById(R.id.pager_nextpage);
             		holder.pagerNextPage.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(2); else ((SubscribedActivity)v.getContext()).onPagerClicked(2);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(Pager.PAGER_NEXT); else ((SubscribedActivity)v.getContext()).onPagerClicked(Pager.PAGER_NEXT);
             			}
             		});
             		holder.pagerLastPage = (ImageView)convertView.findViewById(R.id.pager_lastpage);
             		holder.pagerLastPage.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(3); else ((SubscribedActivity)v.getContext()).onPagerClicked(3);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(Pager.PAGER_LAST); else ((SubscribedActivity)v.getContext()).onPagerClicked(Pager.PAGER_LAST);
             			}
             		});
             		holder.pagerTopText = (TextView)convertView.findViewById(R.id.pager_texttop);
@@ -225,7 +225,7 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
             		holder.pagerButton.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
-            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(4); else ((SubscribedActivity)v.getContext()).onPagerClicked(4);
+            				if (v.getContext() instanceof ConversationActivity) ((ConversationActivity)v.getContext()).onPagerClicked(Pager.PAGER_PAGE); else ((SubscribedActivity)v.getContext()).onPagerClicked(Pager.PAGER_PAGE);
             			}
             		});
             		break;
@@ -501,7 +501,7 @@ public class SubscribedAdapter extends BaseAdapter implements RemoveListener, Dr
 				tabHost.addTab(holder.tabHost.newTabSpec("forums").setIndicator(mainApp.getString(R.string.Forums)).setContent(R.id.hidden));
 	
 				int selectedTab = 0;
-				if (tab.whichTab == 1) {
+				if (tab.whichTab == SubscribedForumsTab.TAB_FORUMS) {
 					selectedTab = tw.getChildCount() - 1;
 				}
 				

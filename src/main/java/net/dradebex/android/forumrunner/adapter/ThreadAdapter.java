@@ -252,7 +252,7 @@ public class ThreadAdapter extends BaseAdapter {
 					
 					public void onClick(View v) {
 						ThreadViewActivity a = (ThreadViewActivity) v.getContext();
-						a.onPagerClicked(0);						
+						a.onPagerClicked(Pager.PAGER_FIRST);						
 					}
 				});
 				holder.pagerPrevPage = (ImageView) convertView.findViewById(R.id.pager_prevpage);
@@ -260,7 +260,7 @@ public class ThreadAdapter extends BaseAdapter {
 					
 					public void onClick(View v) {
 						ThreadViewActivity a = (ThreadViewActivity) v.getContext();
-						a.onPagerClicked(1);						
+						a.onPagerClicked(Pager.PAGER_PREV);						
 					}
 				});				
 				holder.pagerNextPage = (ImageView) convertView.findViewById(R.id.pager_nextpage);
@@ -268,7 +268,7 @@ public class ThreadAdapter extends BaseAdapter {
 					
 					public void onClick(View v) {
 						ThreadViewActivity a = (ThreadViewActivity) v.getContext();
-						a.onPagerClicked(2);						
+						a.onPagerClicked(Pager.PAGER_NEXT);						
 					}
 				});
 				holder.pagerLastPage = (ImageView) convertView.findViewById(R.id.pager_lastpage);
@@ -276,7 +276,7 @@ public class ThreadAdapter extends BaseAdapter {
 					
 					public void onClick(View v) {
 						ThreadViewActivity a = (ThreadViewActivity) v.getContext();
-						a.onPagerClicked(3);						
+						a.onPagerClicked(Pager.PAGER_LAST);						
 					}
 				});								
 				holder.pagerTopText = (TextView) convertView.findViewById(R.id.pager_texttop);
@@ -286,7 +286,7 @@ public class ThreadAdapter extends BaseAdapter {
 					
 					public void onClick(View v) {
 						ThreadViewActivity a = (ThreadViewActivity) v.getContext();
-						a.onPagerClicked(4);
+						a.onPagerClicked(Pager.PAGER_PAGE);
 					}
 				});
 				break;
@@ -505,7 +505,7 @@ public class ThreadAdapter extends BaseAdapter {
 						HttpConnection request = new HttpConnection(new Handler() {
 							public void handleMessage(Message message) {
 								switch (message.what) {
-								case 2: // request succeeded
+								case HttpConnection.DID_SUCCEED: // request succeeded
 									String response = (String)message.obj;
 									try {
 										JSONObject json = new JSONObject(response);
