@@ -33,7 +33,7 @@ public class LoginDialog extends AlertDialog {
 	private ProgressDialog dialog;
 	private boolean forumLogin;
 	private boolean showRegister;
-	public LoginDialog(final Context context, boolean forum, OnLoginListener onLoginListener2, final boolean showRegister) {
+	public LoginDialog(final Context context, boolean forum, OnLoginListener listener, final boolean showRegister) {
 		super(context);
 		this.context = context;
 		this.showRegister = showRegister;
@@ -94,7 +94,7 @@ public class LoginDialog extends AlertDialog {
 			}
 		});
 		
-		onLoginListener = onLoginListener2;
+		onLoginListener = listener;
 
 	}
 	
