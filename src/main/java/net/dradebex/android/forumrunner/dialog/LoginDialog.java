@@ -109,7 +109,7 @@ public class LoginDialog extends AlertDialog {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 2: // response received
+				case HttpConnection.DID_SUCCEED: // response received
 					processResponse(MODE_LOGIN, (String) message.obj);
 					break;				
 				}
@@ -138,7 +138,7 @@ public class LoginDialog extends AlertDialog {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 2: // response received
+				case HttpConnection.DID_SUCCEED: // response received
 					processResponse(MODE_LOGOUT, (String) message.obj);
 					break;			
 				}
