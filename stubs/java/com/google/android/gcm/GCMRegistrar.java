@@ -1,6 +1,8 @@
 /*
  * Stand-in for Google's GCM client library (com.google.android.gcm.GCMRegistrar):
- * only the checks Forum Runner calls before it registers for push.
+ * the checks Forum Runner calls before it registers for push, and the registration,
+ * which makes a registration id and hands it to the app the way the push service does,
+ * as the registration broadcast to the app's own receiver.
  */
 package com.google.android.gcm;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import java.util.List;
+import java.util.UUID;
 
 public final class GCMRegistrar {
 	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
@@ -28,5 +31,12 @@ public final class GCMRegistrar {
 		if (receivers == null || receivers.isEmpty()) {
 			throw new IllegalStateException("No receiver for action " + ACTION_REGISTRATION + " in package " + context.getPackageName());
 		}
+	}
+
+	public static void register(Context context, String... senderIds) {
+		Intent intent = new Intent(ACTION_REGISTRATION);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("registration_id", "APA91" + UUID.randomUUID().toString().replace("-", ""));
+		context.sendBroadcast(intent);
 	}
 }

@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.google.android.gcm.GCMMessaging;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.text.MessageFormat;
@@ -93,7 +92,7 @@ public class ForumActivity extends ScrollableTabActivity {
                 usePush = false;
               }
               if (usePush && !Branding.IS_LIMITED) {
-                GCMMessaging.register(this, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
               }
             }
             forumID = getIntent().getIntExtra("forumID", -1);

@@ -14,7 +14,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gcm.GCMMessaging;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.text.MessageFormat;
@@ -78,7 +77,7 @@ public class ForumRunnerActivity extends Activity {
         
         if (savedInstanceState == null && Branding.options.get("FR_HIDE_PUSH_NOTIFICATIONS") == null 
         		&& usePush) {
-        	GCMMessaging.register(ForumRunnerActivity.this, "YOUR_GCM_SENDER_ID");
+        	GCMRegistrar.register(ForumRunnerActivity.this, "YOUR_GCM_SENDER_ID");
         	DataManager.getInstance(mainApp).clearData();
         }
       
