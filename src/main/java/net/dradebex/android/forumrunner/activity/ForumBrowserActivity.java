@@ -206,7 +206,7 @@ public class ForumBrowserActivity extends Activity {
 			dataCache = new ArrayList<ForumCacheItem>();
 			
 			if (pageType == PAGETYPE_NEWPOSTS) {
-				whichTab = 100;
+				whichTab = CurrentTab.TAB_LASTDAYS;
 			}
 		}
 		
@@ -564,26 +564,26 @@ public class ForumBrowserActivity extends Activity {
     		@Override
     		public void tabChanged(String id) {
     			if (id.equals("threads")) {
-					whichTab = 0;
+					whichTab = StickyAnnouncementTab.TAB_THREADS;
 				} else if (id.equals("stickies")) {
-					whichTab = 1;
+					whichTab = StickyAnnouncementTab.TAB_STICKY_THREADS;
 				} else if (id.equals("announcements")) {
-					whichTab = 2;
+					whichTab = StickyAnnouncementTab.TAB_ANNOUNCEMENTS;
 				}
 				
 				adapter.removeAll();
 				switch(whichTab) {
-					case 0:
+					case StickyAnnouncementTab.TAB_THREADS:
 						for (Object o : threadData) {
 							adapter.add(o);
 						}
 						break;
-					case 1:
+					case StickyAnnouncementTab.TAB_STICKY_THREADS:
 						for (Object o : stickyThreadData) {
 							adapter.add(o);
 						}
 						break;
-					case 2:
+					case StickyAnnouncementTab.TAB_ANNOUNCEMENTS:
 						for (Object o : announcementData) {
 							adapter.add(o);
 						}
@@ -594,16 +594,16 @@ public class ForumBrowserActivity extends Activity {
 			@Override
     		public void tabChanged(String id) {
 				if (id.equals("lastdays")) {
-					whichTab = 100;
+					whichTab = CurrentTab.TAB_LASTDAYS;
 				} else if (id.equals("lastvisit")) {
-					whichTab = 101;
+					whichTab = CurrentTab.TAB_LASTVISIT;
 				} else if (id.equals("participated")) {
-					whichTab = 102;
+					whichTab = CurrentTab.TAB_PARTICIPATED;
 				}
 				
 				adapter.removeAll();
 				switch(whichTab) {
-					case 100:
+					case CurrentTab.TAB_LASTDAYS:
 						currentPage = savedLastDaysPage;
 						if (! lastDaysLoaded) {
 							doRefresh();
@@ -613,7 +613,7 @@ public class ForumBrowserActivity extends Activity {
 							}
 						}
 						break;
-					case 101:
+					case CurrentTab.TAB_LASTVISIT:
 						currentPage = savedLastVisitPage;
 						if (! lastVisitLoaded) {
 							doRefresh();
@@ -623,7 +623,7 @@ public class ForumBrowserActivity extends Activity {
 							}
 						}
 						break;
-					case 102:
+					case CurrentTab.TAB_PARTICIPATED:
 						currentPage = savedParticipatedPage;
 						if (! participatedLoaded) {
 							doRefresh();
@@ -756,15 +756,15 @@ public class ForumBrowserActivity extends Activity {
 			    	tab.whichTab = whichTab;
 			    	adapter.add(tab);
 			    	switch(whichTab) {
-			    		case 100:
+			    		case CurrentTab.TAB_LASTDAYS:
 			    			lastDaysData.add(tab);
 			    			lastDaysLoaded = true;
 			    			break;
-			    		case 101:
+			    		case CurrentTab.TAB_LASTVISIT:
 			    			lastVisitData.add(tab);
 			    			lastVisitLoaded = true;
 			    			break;
-			    		case 102:
+			    		case CurrentTab.TAB_PARTICIPATED:
 			    			participatedData.add(tab);
 			    			participatedLoaded = true;
 			    			break;
@@ -826,32 +826,32 @@ public class ForumBrowserActivity extends Activity {
 				((RelativeLayout)findViewById(R.id.title_container)).setVisibility(View.GONE);
 			}
 	    	switch(whichTab) {
-				case 0:
+				case StickyAnnouncementTab.TAB_THREADS:
 					for (Object item : cacheItem.threadData) {
 						adapter.add(item);
 					}
 					break;
-				case 1:
+				case StickyAnnouncementTab.TAB_STICKY_THREADS:
 					for (Object item : cacheItem.stickyThreadData) {
 						adapter.add(item);
 					}
 					break;
-				case 2:
+				case StickyAnnouncementTab.TAB_ANNOUNCEMENTS:
 					for (Object item : cacheItem.announcementData) {
 						adapter.add(item);
 					}
 					break;
-				case 100:
+				case CurrentTab.TAB_LASTDAYS:
 					for (Object item : cacheItem.lastDaysData) {
 						adapter.add(item);
 					}
 					break;
-				case 101:
+				case CurrentTab.TAB_LASTVISIT:
 					for (Object item : cacheItem.lastVisitData) {
 						adapter.add(item);
 					}
 					break;
-				case 102:
+				case CurrentTab.TAB_PARTICIPATED:
 					for (Object item : cacheItem.participatedData) {
 						adapter.add(item);
 					}
@@ -903,7 +903,7 @@ public class ForumBrowserActivity extends Activity {
 				}
 				
 				switch(whichTab) {
-					case 100: // Last Days
+					case CurrentTab.TAB_LASTDAYS: // Last Days
 						if (mainApp.isPHPBB()) {
 							request.addParam("cmd", "search");
 							request.addParam("search_id", "current");
@@ -914,14 +914,14 @@ public class ForumBrowserActivity extends Activity {
 							request.addParam("days", ForumRunnerApplication.settings.getString("daysForCurrent", "3"));
 						}
 						break;
-					case 101: // Last Visit
+					case CurrentTab.TAB_LASTVISIT: // Last Visit
 						request.addParam("cmd", "search_getnew");
 						request.addParam("do", "getnew");
 						if (Branding.options.get("FR_TEAMBHP_LATEST_TOPICS") != null) {
 							request.addParam("tim", "thread");
 						}
 						break;
-					case 102: // Participated
+					case CurrentTab.TAB_PARTICIPATED: // Participated
 						request.addParam("cmd", "search");
 						request.addParam("searchuser", DataManager.getInstance(mainApp).getUsername());
 						request.addParam("exactname", "1");
@@ -959,11 +959,11 @@ public class ForumBrowserActivity extends Activity {
     public ArrayList<Object> getDestinationArray() {
     	if (pageType == PAGETYPE_NEWPOSTS) {
     		switch(whichTab) {
-    			case 100:
+    			case CurrentTab.TAB_LASTDAYS:
     				return lastDaysData;
-    			case 101:
+    			case CurrentTab.TAB_LASTVISIT:
     				return lastVisitData;
-    			case 102:
+    			case CurrentTab.TAB_PARTICIPATED:
     				return participatedData;
     		}
     	}
@@ -973,11 +973,11 @@ public class ForumBrowserActivity extends Activity {
     public Search getSearchCriteria() {
     	if (pageType == PAGETYPE_NEWPOSTS) {
     		switch(whichTab) {
-    			case 100:
+    			case CurrentTab.TAB_LASTDAYS:
     				return lastDaysSearchCriteria;
-    			case 101:
+    			case CurrentTab.TAB_LASTVISIT:
     				return lastVisitSearchCriteria;
-    			case 102:
+    			case CurrentTab.TAB_PARTICIPATED:
     				return participatedSearchCriteria;
     		}
     	}
@@ -1015,13 +1015,13 @@ public class ForumBrowserActivity extends Activity {
             if (json.getBoolean("success")) {
             	if (pageType == PAGETYPE_NEWPOSTS) {
 	            	switch(whichTab) {
-	            		case 100: // Last Days
+	            		case CurrentTab.TAB_LASTDAYS: // Last Days
 	            			savedLastDaysPage = Math.max(currentPage, preRestoreCurrentPage);
 	            			break;
-	            		case 101: // Last Visit
+	            		case CurrentTab.TAB_LASTVISIT: // Last Visit
 	            			savedLastVisitPage = Math.max(currentPage, preRestoreCurrentPage);
 	            			break;
-	            		case 102: // Participated
+	            		case CurrentTab.TAB_PARTICIPATED: // Participated
 	            			savedParticipatedPage = Math.max(currentPage, preRestoreCurrentPage);
 	            			break;
 	            	}
@@ -1088,20 +1088,20 @@ public class ForumBrowserActivity extends Activity {
                 	StickyAnnouncementTab threadsTab = new StickyAnnouncementTab();
                 	threadsTab.announcement = hasAnnouncement;
                 	threadsTab.sticky = hasSticky;
-                	threadsTab.whichTab = 0;
+                	threadsTab.whichTab = StickyAnnouncementTab.TAB_THREADS;
                 	adapter.add(threadsTab);
             		threadData.add(threadsTab);
                 	
                 	StickyAnnouncementTab stickyTab = new StickyAnnouncementTab();
                 	stickyTab.announcement = hasAnnouncement;
                 	stickyTab.sticky = hasSticky;
-                	stickyTab.whichTab = 1;
+                	stickyTab.whichTab = StickyAnnouncementTab.TAB_STICKY_THREADS;
                 	stickyThreadData.add(stickyTab);
                 	
                 	StickyAnnouncementTab announcementTab = new StickyAnnouncementTab();
                 	announcementTab.announcement = hasAnnouncement;
                 	announcementTab.sticky = hasSticky;
-                	announcementTab.whichTab = 2;
+                	announcementTab.whichTab = StickyAnnouncementTab.TAB_ANNOUNCEMENTS;
                 	announcementData.add(announcementTab);
                 }
                 
@@ -1329,13 +1329,13 @@ public class ForumBrowserActivity extends Activity {
 				adapter.removeLast();
 			}
 			switch (whichTab) {
-				case 100:
+				case CurrentTab.TAB_LASTDAYS:
 					savedLastDaysPage = ++savedLastDaysPage;
 					break;
-				case 101:
+				case CurrentTab.TAB_LASTVISIT:
 					savedLastVisitPage = ++savedLastVisitPage;
 					break;
-				case 102:
+				case CurrentTab.TAB_PARTICIPATED:
 					savedParticipatedPage = ++savedParticipatedPage;
 					break;
 			}

@@ -59,7 +59,7 @@ public class SubscribedActivity extends Activity {
 	private int currentPage;
 	private int numPages;
 	private int totalSubs;
-	private int whichTab = 0;
+	private int whichTab = SubscribedForumsTab.TAB_THREADS;
 	private ArrayList<Object> dataCache = new ArrayList<Object>();
 	private boolean threadsTabLoaded = false;
 	private ArrayList<Object> forumsCache = new ArrayList<Object>();
@@ -178,11 +178,11 @@ public class SubscribedActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     	super.onCreateContextMenu(menu, v, menuInfo);
     	switch (whichTab) {
-    	case 0:
+    	case SubscribedForumsTab.TAB_THREADS:
 	    	getMenuInflater().inflate(R.menu.subscriptioncontext, menu);
 	    	menu.setHeaderTitle(R.string.subscription);
 	    	break;
-    	case 1:
+    	case SubscribedForumsTab.TAB_FORUMS:
     		getMenuInflater().inflate(R.menu.subscriptionforumcontext, menu);
     		menu.setHeaderTitle(R.string.Favorites);
     		
@@ -256,10 +256,10 @@ public class SubscribedActivity extends Activity {
     private void doRefresh() {
     	adapter.removeAll();
     	switch (whichTab) {
-    	case 0:
+    	case SubscribedForumsTab.TAB_THREADS:
     		dataCache.clear();
     		break;
-    	case 1:
+    	case SubscribedForumsTab.TAB_FORUMS:
     		forumsCache.clear();
     		break;
     	}
@@ -270,14 +270,14 @@ public class SubscribedActivity extends Activity {
 		adapter = new SubscribedAdapter(this, new SubscribedAdapter.OnSubscribedForumsTabChanged () {
 			public void tabChanged(String tab) {
 				if (tab.equals("threads")) {
-					whichTab = 0;
+					whichTab = SubscribedForumsTab.TAB_THREADS;
 				} else if (tab.equals("forums")) {
-					whichTab = 1;
+					whichTab = SubscribedForumsTab.TAB_FORUMS;
 				}
 				
 				adapter.removeAll();
 				switch(whichTab) {
-				case 0:
+				case SubscribedForumsTab.TAB_THREADS:
 					adapter.currentPage = currentPage;
 					adapter.numPages = numPages;
 					
@@ -289,7 +289,7 @@ public class SubscribedActivity extends Activity {
 						}
 					}
 					break;
-				case 1:
+				case SubscribedForumsTab.TAB_FORUMS:
 					if (!forumsTabLoaded) {
 						doRefresh();
 					} else {
@@ -303,14 +303,14 @@ public class SubscribedActivity extends Activity {
 		
 		if (restoring) {
 			switch(whichTab) {
-			case 0:
+			case SubscribedForumsTab.TAB_THREADS:
 				for (Object tr : dataCache) {
 					adapter.add(tr);
 				}
 				adapter.currentPage = currentPage;
 				adapter.numPages = numPages;
 				break;
-			case 1:
+			case SubscribedForumsTab.TAB_FORUMS:
 				for (Object tr : forumsCache) {
 					adapter.add(tr);
 				}
@@ -422,11 +422,11 @@ public class SubscribedActivity extends Activity {
 				tab.whichTab = whichTab;
 				adapter.add(tab);
 				switch (whichTab) {
-				case 0:
+				case SubscribedForumsTab.TAB_THREADS:
 					dataCache.add(tab);
 					threadsTabLoaded = true;
 					break;
-				case 1:
+				case SubscribedForumsTab.TAB_FORUMS:
 					forumsCache.add(tab);
 					forumsTabLoaded = true;
 					break;
@@ -440,8 +440,8 @@ public class SubscribedActivity extends Activity {
 	private ArrayList<Object> getDestinationArray() {
 		ArrayList<Object> destination;
     	switch(whichTab) {
-    	case 0: destination = dataCache; break;
-    	case 1: destination = forumsCache; break;
+    	case SubscribedForumsTab.TAB_THREADS: destination = dataCache; break;
+    	case SubscribedForumsTab.TAB_FORUMS: destination = forumsCache; break;
     	default:
     		destination = dataCache;
     	}
@@ -468,7 +468,7 @@ public class SubscribedActivity extends Activity {
 			}
 		};
 		
-		if (whichTab == 1) {
+		if (whichTab == SubscribedForumsTab.TAB_FORUMS) {
 			ArrayList<Favorite> favs = mainApp.db.getFavorites(
 				DataManager.getInstance(mainApp).getCurrentForumID());
 			
@@ -484,13 +484,13 @@ public class SubscribedActivity extends Activity {
 		request = new HttpConnection(handler, mainApp.cookieStore);
 
 		switch(whichTab) {
-		case 0:
+		case SubscribedForumsTab.TAB_THREADS:
         	request.addParam("cmd", "get_subscriptions"); 
     		request.addParam("page", Integer.toString(currentPage));
     		request.addParam("perpage", ForumRunnerApplication.settings.getString("itemsPerPage", "10"));
     		request.addParam("previewtype", ForumRunnerApplication.settings.getString("previewType", "2"));
     		break;
-    	case 1:
+    	case SubscribedForumsTab.TAB_FORUMS:
     		ArrayList<Favorite> favs = mainApp.db.getFavorites(
 				DataManager.getInstance(mainApp).getCurrentForumID());
 			String forumids = "";
@@ -526,7 +526,7 @@ public class SubscribedActivity extends Activity {
 				.show();
 			} else {
 				switch(whichTab) {
-				case 0:
+				case SubscribedForumsTab.TAB_THREADS:
 					totalSubs = json.getJSONObject("data").optInt("total_threads"); 
 					numPages = (int) Math.ceil((totalSubs * 1.0)/(Integer.valueOf(ForumRunnerApplication.settings.getString("itemsPerPage", "10"))*1.0));
 					adapter.currentPage = currentPage;
@@ -579,7 +579,7 @@ public class SubscribedActivity extends Activity {
 						dataCache.add(tr);
 					}
 					break;
-				case 1:
+				case SubscribedForumsTab.TAB_FORUMS:
 					if (json.getJSONObject("data").has("forums")) {
 						JSONArray forums = json.getJSONObject("data").getJSONArray("forums");
 						for (int i = 0; i < forums.length(); i++) {
