@@ -328,15 +328,15 @@ public class PMActivity extends Activity {
 			@Override
 			public void tabChanged(String tabId) {
 				if (tabId.equals("inbox")) {
-					whichTab = 0;
+					whichTab = PMTab.TAB_INBOX;
 				} else if (tabId.equals("sentitems")) {
-					whichTab = 1;
+					whichTab = PMTab.TAB_SENT;
 				}
 				
 				adapter.removeAll();
 				
 				switch (whichTab) {
-				case 0:
+				case PMTab.TAB_INBOX:
 					currentPage = savedInboxPage;
 					totalPMs = savedInboxTotalPMs;
 					numPages = (int) Math.ceil((totalPMs*1.0)/(Integer.valueOf(ForumRunnerApplication.settings.getString("itemsPerPage", "10"))*1.0));
@@ -351,7 +351,7 @@ public class PMActivity extends Activity {
 						adapter.notifyDataSetChanged();
 					}
 					break;
-				case 1:
+				case PMTab.TAB_SENT:
 					currentPage = savedSentPage;
 					totalPMs = savedSentTotalPMs;
 					numPages = (int) Math.ceil((totalPMs*1.0)/(Integer.valueOf(ForumRunnerApplication.settings.getString("itemsPerPage", "10"))*1.0));
@@ -372,12 +372,12 @@ public class PMActivity extends Activity {
 	
 		if (restored) {
 			switch (whichTab) {
-			case 0:
+			case PMTab.TAB_INBOX:
 				for (Object o: inboxCache) {
 					adapter.add(o);
 				}
 				break;
-			case 1:
+			case PMTab.TAB_SENT:
 				for (Object o: sentCache) {
 					adapter.add(o);
 				}
@@ -404,7 +404,7 @@ public class PMActivity extends Activity {
 				
 				i.putExtra("pmID", pm.pmID);
 				i.putExtra("pmTitle", pm.pmTitle);
-				i.putExtra("isSentFolder", whichTab == 1);
+				i.putExtra("isSentFolder", whichTab == PMTab.TAB_SENT);
 				i.putExtra("folderID", getFolderID());
 				
 				context.startActivity(i);
@@ -445,7 +445,7 @@ public class PMActivity extends Activity {
 
 		adapter.removeAll();
 		
-		if (whichTab == 0) {
+		if (whichTab == PMTab.TAB_INBOX) {
 			inboxCache.clear();
 		} else {
 			sentCache.clear();
@@ -465,7 +465,7 @@ public class PMActivity extends Activity {
 				pmTab.whichTab = whichTab;
 				adapter.add(pmTab);
 				
-				if (whichTab == 0) {
+				if (whichTab == PMTab.TAB_INBOX) {
 					inboxLoading = true;
 					inboxCache.add(pmTab);
 				} else {
@@ -479,7 +479,7 @@ public class PMActivity extends Activity {
 				adapter.currentPage = currentPage;
 				adapter.numPages = numPages;
 				
-				if (whichTab == 0) {
+				if (whichTab == PMTab.TAB_INBOX) {
 					savedInboxPage = currentPage;
 					savedInboxTotalPMs = totalPMs;
 				} else {
@@ -491,7 +491,7 @@ public class PMActivity extends Activity {
 					Pager newPager = new Pager();
 					newPager.textTop = false;
 					adapter.addPager(newPager);
-					if (whichTab == 0) {
+					if (whichTab == PMTab.TAB_INBOX) {
 						inboxCache.add(newPager);
 					} else {
 						sentCache.add(newPager);
@@ -516,7 +516,7 @@ public class PMActivity extends Activity {
 						newPM.pmDate = obj.optString("pm_timestamp");
 
 						adapter.add(newPM);
-						if (whichTab == 0) {
+						if (whichTab == PMTab.TAB_INBOX) {
 							inboxCache.add(newPM);
 						} else {
 							sentCache.add(newPM);
@@ -528,7 +528,7 @@ public class PMActivity extends Activity {
 					Pager newPager = new Pager();
 					newPager.textTop = true;
 					adapter.addPager(newPager);
-					if (whichTab == 0) {
+					if (whichTab == PMTab.TAB_INBOX) {
 						inboxCache.add(newPager);
 					} else {
 						sentCache.add(newPager);
@@ -569,19 +569,19 @@ public class PMActivity extends Activity {
 		
 		if (mainApp.isVB()) {
 			switch (whichTab) {
-			case 0:
+			case PMTab.TAB_INBOX:
 				id = VB_INBOX;
 				break;
-			case 1:
+			case PMTab.TAB_SENT:
 				id = VB_SENT;
 				break;
 			}
 		} else if (mainApp.isPHPBB()) {
 			switch (whichTab) {
-			case 0:
+			case PMTab.TAB_INBOX:
 				id = PHPBB_INBOX;
 				break;
-			case 1:
+			case PMTab.TAB_SENT:
 				id = PHPBB_SENT;
 				break;
 			}
