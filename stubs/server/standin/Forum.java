@@ -260,7 +260,7 @@ public class Forum {
 	Object file(String[] path) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("avatar(\\d+)\\.png").matcher(path[path.length - 1]);
 		User u = m.matches() && path[path.length - 2].equals("images") ? userByID(Integer.parseInt(m.group(1))) : null;
-		return u != null && u.avatar != null ? u.avatar : Threads.file(this, path);
+		return u == null ? Threads.file(this, path) : u.avatar != null ? u.avatar : StandIn.AVATAR;
 	}
 
 	synchronized Object handle(StandIn.Request r) throws Exception {

@@ -33,9 +33,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StandIn {
-	/** A 1x1 PNG, served for icons, avatars and post images. */
-	static final byte[] PNG = java.util.Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+	/** Small solid PNGs from stubs/server/: served for avatars not uploaded, and for icons and post images. */
+	static final byte[] AVATAR = image("avatar.png"), PNG = image("image.png");
+
+	private static byte[] image(String name) {
+		try {
+			return Files.readAllBytes(Paths.get("stubs/server", name));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
 
 	public final String base;
 	public final Map<String, Forum> forums = new LinkedHashMap<String, Forum>();
