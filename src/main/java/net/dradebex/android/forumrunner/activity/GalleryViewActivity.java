@@ -202,7 +202,6 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
     						}
 
     						final File fp = new File(mediaPath, ts.format("ForumRunner_%Y%m%d_%H%M%S.") + extension);
-    						final String savedName = ts.format("ForumRunner_%Y%m%d_%H%M%S." + extension);
     						byte[] buf = new byte[1024];
     						int len;
     						OutputStream fpStream = null;
@@ -218,7 +217,7 @@ public class GalleryViewActivity extends Activity implements AdapterView.OnItemC
 
     							handler.post(new Runnable() {
     								public void run() {
-    									Toast.makeText(mainApp, MessageFormat.format(getString(R.string.bitmapsaved), savedName), Toast.LENGTH_LONG).show();
+    									Toast.makeText(mainApp, MessageFormat.format(getString(R.string.bitmapsaved), fp.getName()), Toast.LENGTH_LONG).show();
     									savedImageFilename = fp.toString();
 
     									// Tell the media scanner about the new file so that it is
